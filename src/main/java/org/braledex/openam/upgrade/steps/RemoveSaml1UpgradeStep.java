@@ -63,7 +63,7 @@ public class RemoveSaml1UpgradeStep extends AbstractUpgradeStep {
             // strings.
             Set<String> existingMonSAML1Class = (Set<String>)
                     getDefaultConfigService().getDefaultsForService(serviceSchema).get(SAML1_MONITORING_CLASS_ATTRIBUTE_NAME);
-            isApplicable = existingMonSAML1Class == null || existingMonSAML1Class.isEmpty();
+            isApplicable = existingMonSAML1Class != null && !existingMonSAML1Class.isEmpty();
         } catch (SMSException | SSOException e) {
             logger.error("An error occurred while trying to create Service Config and Schema Managers.", e);
             throw new UpgradeException("Unable to create Service Config and Schema Managers.", e);

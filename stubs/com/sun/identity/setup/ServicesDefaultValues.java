@@ -1,0 +1,28 @@
+/*
+ * Stand-in for the access-management server's API (not the server itself): the values that fill the @TAG@
+ * placeholders of the server's service files, taken from the server's properties in config.json.
+ */
+package com.sun.identity.setup;
+
+import org.apache.commons.lang.StringEscapeUtils;
+import org.braledex.openam.homedirectory.ConfigStore;
+
+public final class ServicesDefaultValues {
+
+    private ServicesDefaultValues() {
+    }
+
+    /**
+     * Replaces each @KEY@ with the value of the property KEY, XML-escaped when the text is XML.
+     */
+    public static String tagSwap(String original, boolean xml) {
+        StringBuilder result = new StringBuilder(original);
+        ConfigStore.read().path("properties").fields().forEachRemaining(property -> {
+            String value = property.getValue().asText();
+            String swapped = result.toString().replace("@" + property.getKey() + "@",
+                    xml ? StringEscapeUtils.escapeXml(value) : value);
+            result.replace(0, result.length(), swapped);
+        });
+        return result.toString();
+    }
+}

@@ -1,0 +1,46 @@
+/*
+ * Stand-in for the access-management server's API (not the server itself): 
+ * one AttributeSchema element of a service's schema file; its DefaultValues are read and written there.
+ */
+package com.sun.identity.sm;
+
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import com.iplanet.sso.SSOException;
+import org.w3c.dom.Element;
+
+public class AttributeSchema {
+
+    private final ServiceSchema schema;
+    private final Element element;
+
+    AttributeSchema(ServiceSchema schema, Element element) {
+        this.schema = schema;
+        this.element = element;
+    }
+
+    public Set<String> getDefaultValues() {
+        List<Element> defaults = ServiceSchema.children(element, "DefaultValues");
+        return defaults.isEmpty() ? new LinkedHashSet<>() : values(defaults.get(0));
+    }
+
+    public void setDefaultValues(Set<String> values) throws SMSException, SSOException {
+        ServiceSchema.children(element, "DefaultValues").forEach(element::removeChild);
+        Element defaults = element.getOwnerDocument().createElement("DefaultValues");
+        for (String value : values) {
+            Element valueElement = element.getOwnerDocument().createElement("Value");
+            valueElement.setTextContent(value);
+            defaults.appendChild(valueElement);
+        }
+        element.appendChild(defaults);
+        schema.save();
+    }
+
+    static Set<String> values(Element parent) {
+        Set<String> values = new LinkedHashSet<>();
+        ServiceSchema.children(parent, "Value").forEach(value -> values.add(value.getTextContent()));
+        return values;
+    }
+}

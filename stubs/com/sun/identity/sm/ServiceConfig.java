@@ -1,0 +1,184 @@
+/*
+ * Stand-in for the access-management server's API (not the server itself): 
+ * one stored configuration of a service (its global configuration, a realm's organization configuration, or a
+ * named sub-configuration below one of them), kept in config.json under "services". Each call reads the store
+ * afresh and each change is written back at once.
+ */
+package com.sun.identity.sm;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.braledex.openam.homedirectory.ConfigStore;
+
+public class ServiceConfig {
+
+    private static final String ATTRIBUTES = "attributes";
+    private static final String SUB_CONFIGS = "subConfigs";
+    private static final String ID = "id";
+
+    private final String serviceName;
+    private final List<String> keys;
+    private final String name;
+    private final SchemaType type;
+    private final List<String> subSchemaIds;
+
+    ServiceConfig(String serviceName, List<String> keys, String name, SchemaType type, List<String> subSchemaIds) {
+        this.serviceName = serviceName;
+        this.keys = keys;
+        this.name = name;
+        this.type = type;
+        this.subSchemaIds = subSchemaIds;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public boolean exists() {
+        return node(ConfigStore.read()) != null;
+    }
+
+    /**
+     * The stored values over the schema's default values.
+     */
+    public Map<String, Set<String>> getAttributes() throws SMSException {
+        ServiceSchema schema = ServiceSchemaManager.findSchema(serviceName, type, subSchemaIds);
+        Map<String, Set<String>> attributes = schema == null ? new HashMap<>() : schema.getAttributeDefaults();
+        attributes.putAll(getAttributesWithoutDefaults());
+        return attributes;
+    }
+
+    public Map<String, Set<String>> getAttributesWithoutDefaults() {
+        ObjectNode node = node(ConfigStore.read());
+        return new HashMap<>(ConfigStore.toAttributes(node == null ? null : node.get(ATTRIBUTES)));
+    }
+
+    /**
+     * The stored values of the attribute, or null when none are stored.
+     */
+    public Set<String> getAttributeValue(String attributeName) {
+        return getAttributesWithoutDefaults().get(attributeName);
+    }
+
+    /**
+     * Replaces the stored values of each attribute given.
+     */
+    public void setAttributes(Map<String, Set<String>> attributes) throws SMSException {
+        update(attributeNode -> attributes.forEach((key, values) ->
+                attributeNode.set(key, ConfigStore.toArray(values))));
+    }
+
+    public void addAttribute(String attributeName, Set<String> values) throws SMSException {
+        Set<String> merged = new LinkedHashSet<>(getAttributeValue(attributeName) == null
+                ? Set.of() : getAttributeValue(attributeName));
+        merged.addAll(values);
+        setAttributes(Map.of(attributeName, merged));
+    }
+
+    /**
+     * Takes the old values out of the attribute and puts the new ones in.
+     */
+    public void replaceAttributeValues(String attributeName, Set<String> oldValues, Set<String> newValues)
+            throws SMSException {
+        Set<String> stored = getAttributeValue(attributeName);
+        Set<String> values = new LinkedHashSet<>(stored == null ? Set.of() : stored);
+        values.removeAll(oldValues);
+        values.addAll(newValues);
+        setAttributes(Map.of(attributeName, values));
+    }
+
+    public Set<String> getSubConfigNames() throws SMSException {
+        return getSubConfigNames("*", null);
+    }
+
+    /**
+     * The names of the sub-configurations that match the pattern ("*" matches any run of characters) and, when a
+     * schema id is given, that were made from that sub-schema.
+     */
+    public Set<String> getSubConfigNames(String pattern, String schemaId) throws SMSException {
+        Set<String> names = new LinkedHashSet<>();
+        ObjectNode node = node(ConfigStore.read());
+        ObjectNode subConfigs = node == null ? null : (ObjectNode) node.get(SUB_CONFIGS);
+        String regex = ("\\Q" + pattern + "\\E").replace("*", "\\E.*\\Q");
+        for (String subName : ConfigStore.names(subConfigs)) {
+            if (subName.matches(regex)
+                    && (schemaId == null || schemaId.equals(subConfigs.get(subName).path(ID).asText()))) {
+                names.add(subName);
+            }
+        }
+        return names;
+    }
+
+    /**
+     * The named sub-configuration, or null when there is none.
+     */
+    public ServiceConfig getSubConfig(String subConfigName) throws SMSException {
+        ObjectNode node = node(ConfigStore.read());
+        ObjectNode sub = ConfigStore.find(node, List.of(SUB_CONFIGS, subConfigName));
+        return sub == null ? null : subConfig(subConfigName, sub.path(ID).asText(subConfigName));
+    }
+
+    /**
+     * Adds a sub-configuration made from the given sub-schema (the name is the sub-schema when none is given).
+     */
+    public void addSubConfig(String subConfigName, String subConfigId, int priority, Map<String, Set<String>> attrs)
+            throws SMSException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode node = node(root);
+        if (node == null) {
+            throw new SMSException("Configuration " + name + " of " + serviceName + " does not exist");
+        }
+        if (ConfigStore.find(node, List.of(SUB_CONFIGS, subConfigName)) != null) {
+            throw new SMSException("Sub-configuration " + subConfigName + " already exists");
+        }
+        ObjectNode sub = ConfigStore.findOrCreate(node, List.of(SUB_CONFIGS, subConfigName));
+        sub.put(ID, subConfigId == null ? subConfigName : subConfigId);
+        ObjectNode attributes = sub.putObject(ATTRIBUTES);
+        attrs.forEach((key, values) -> attributes.set(key, ConfigStore.toArray(values)));
+        sub.putObject(SUB_CONFIGS);
+        ConfigStore.write(root);
+    }
+
+    public void removeSubConfig(String subConfigName) throws SMSException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode subConfigs = ConfigStore.find(node(root), List.of(SUB_CONFIGS));
+        if (subConfigs == null || subConfigs.remove(subConfigName) == null) {
+            throw new SMSException("Sub-configuration " + subConfigName + " does not exist");
+        }
+        ConfigStore.write(root);
+    }
+
+    private ServiceConfig subConfig(String subConfigName, String id) {
+        List<String> subKeys = new ArrayList<>(keys);
+        subKeys.add(SUB_CONFIGS);
+        subKeys.add(subConfigName);
+        List<String> ids = new ArrayList<>(subSchemaIds);
+        ids.add(id);
+        return new ServiceConfig(serviceName, subKeys, subConfigName, type, ids);
+    }
+
+    private void update(Consumer<ObjectNode> change) {
+        ObjectNode root = ConfigStore.read();
+        List<String> path = path();
+        path.add(ATTRIBUTES);
+        change.accept(ConfigStore.findOrCreate(root, path));
+        ConfigStore.write(root);
+    }
+
+    private ObjectNode node(ObjectNode root) {
+        return ConfigStore.find(root, path());
+    }
+
+    private List<String> path() {
+        List<String> path = new ArrayList<>(List.of("services", serviceName));
+        path.addAll(keys);
+        return path;
+    }
+}

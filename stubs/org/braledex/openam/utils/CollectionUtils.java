@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the access-management server's API (not the server itself): 
+ * collection helpers.
+ */
+package org.braledex.openam.utils;
+
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
+
+public final class CollectionUtils {
+
+    private CollectionUtils() {
+    }
+
+    @SafeVarargs
+    public static <T> Set<T> asSet(T... values) {
+        return new HashSet<>(Arrays.asList(values));
+    }
+}
