@@ -5,8 +5,4 @@
 package com.iplanet.sso;
 
 public class SSOException extends Exception {
-
-    public SSOException(String message) {
-        super(message);
-    }
 }

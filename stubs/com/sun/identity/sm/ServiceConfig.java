@@ -76,10 +76,7 @@ public class ServiceConfig {
     }
 
     public void addAttribute(String attributeName, Set<String> values) throws SMSException {
-        Set<String> merged = new LinkedHashSet<>(getAttributeValue(attributeName) == null
-                ? Set.of() : getAttributeValue(attributeName));
-        merged.addAll(values);
-        setAttributes(Map.of(attributeName, merged));
+        replaceAttributeValues(attributeName, Set.of(), values);
     }
 
     /**
