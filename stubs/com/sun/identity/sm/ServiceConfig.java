@@ -12,7 +12,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import org.braledex.openam.homedirectory.ConfigStore;
@@ -71,8 +70,11 @@ public class ServiceConfig {
      * Replaces the stored values of each attribute given.
      */
     public void setAttributes(Map<String, Set<String>> attributes) throws SMSException {
-        update(attributeNode -> attributes.forEach((key, values) ->
-                attributeNode.set(key, ConfigStore.toArray(values))));
+        ObjectNode root = ConfigStore.read();
+        List<String> path = path();
+        path.add(ATTRIBUTES);
+        ConfigStore.putAttributes(ConfigStore.findOrCreate(root, path), attributes);
+        ConfigStore.write(root);
     }
 
     public void addAttribute(String attributeName, Set<String> values) throws SMSException {
@@ -137,8 +139,7 @@ public class ServiceConfig {
         }
         ObjectNode sub = ConfigStore.findOrCreate(node, List.of(SUB_CONFIGS, subConfigName));
         sub.put(ID, subConfigId == null ? subConfigName : subConfigId);
-        ObjectNode attributes = sub.putObject(ATTRIBUTES);
-        attrs.forEach((key, values) -> attributes.set(key, ConfigStore.toArray(values)));
+        ConfigStore.putAttributes(sub.putObject(ATTRIBUTES), attrs);
         sub.putObject(SUB_CONFIGS);
         ConfigStore.write(root);
     }
@@ -159,14 +160,6 @@ public class ServiceConfig {
         List<String> ids = new ArrayList<>(subSchemaIds);
         ids.add(id);
         return new ServiceConfig(serviceName, subKeys, subConfigName, type, ids);
-    }
-
-    private void update(Consumer<ObjectNode> change) {
-        ObjectNode root = ConfigStore.read();
-        List<String> path = path();
-        path.add(ATTRIBUTES);
-        change.accept(ConfigStore.findOrCreate(root, path));
-        ConfigStore.write(root);
     }
 
     private ObjectNode node(ObjectNode root) {

@@ -55,8 +55,7 @@ public class ServiceConfigManager {
     public void createGlobalConfig(Map<String, Set<String>> attributes) throws SMSException, SSOException {
         ObjectNode root = ConfigStore.read();
         ObjectNode global = ConfigStore.findOrCreate(root, List.of("services", serviceName, "global"));
-        ObjectNode stored = global.putObject("attributes");
-        attributes.forEach((key, values) -> stored.set(key, ConfigStore.toArray(values)));
+        ConfigStore.putAttributes(global.putObject("attributes"), attributes);
         if (!global.has("subConfigs")) {
             global.putObject("subConfigs");
         }

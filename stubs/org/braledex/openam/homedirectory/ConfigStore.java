@@ -90,6 +90,13 @@ public final class ConfigStore {
         return result;
     }
 
+    /**
+     * Stores each attribute's values in the node, replacing the values it held.
+     */
+    public static void putAttributes(ObjectNode node, Map<String, Set<String>> attributes) {
+        attributes.forEach((key, values) -> node.set(key, toArray(values)));
+    }
+
     public static ArrayNode toArray(Set<String> values) {
         ArrayNode array = MAPPER.createArrayNode();
         values.forEach(array::add);
