@@ -81,6 +81,14 @@ public class ServiceConfig {
         replaceAttributeValues(attributeName, Set.of(), values);
     }
 
+    public void removeAttribute(String attributeName) throws SMSException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
+        if (attributes != null && attributes.remove(attributeName) != null) {
+            ConfigStore.write(root);
+        }
+    }
+
     /**
      * Takes the old values out of the attribute and puts the new ones in.
      */

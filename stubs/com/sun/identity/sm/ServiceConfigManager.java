@@ -1,8 +1,8 @@
 /*
  * Stand-in for the access-management server's API (not the server itself): 
  * the configurations of one service in config.json: "services" -> name -> "global" (the global
- * configuration) and "realms" -> realm (each realm's organization configuration), each holding "attributes" and
- * named "subConfigs".
+ * configuration) and "realms" -> realm (each realm's organization configuration; a named service instance other
+ * than "default" has its own key in place of "realms"), each holding "attributes" and named "subConfigs".
  */
 package com.sun.identity.sm;
 
@@ -43,10 +43,17 @@ public class ServiceConfigManager {
     }
 
     /**
-     * The realm's organization configuration; it need not exist yet (see {@link ServiceConfig#exists()}).
+     * The realm's organization configuration; it need not exist yet (see {@link ServiceConfig#exists()}). A named
+     * service instance other than "default" is kept under its name in place of "realms" and must exist.
      */
     public ServiceConfig getOrganizationConfig(String realm, String groupName) throws SMSException, SSOException {
-        return new ServiceConfig(serviceName, List.of("realms", realm), realm, SchemaType.ORGANIZATION, List.of());
+        String instance = groupName == null || groupName.equals("default") ? "realms" : groupName;
+        if (!instance.equals("realms")
+                && ConfigStore.find(ConfigStore.read(), List.of("services", serviceName, instance, realm)) == null) {
+            throw new SMSException("No instance " + groupName + " of " + serviceName + " in realm " + realm,
+                    "sms-no-such-instance");
+        }
+        return new ServiceConfig(serviceName, List.of(instance, realm), realm, SchemaType.ORGANIZATION, List.of());
     }
 
     /**

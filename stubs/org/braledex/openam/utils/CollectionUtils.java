@@ -5,6 +5,7 @@
 package org.braledex.openam.utils;
 
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -16,5 +17,9 @@ public final class CollectionUtils {
     @SafeVarargs
     public static <T> Set<T> asSet(T... values) {
         return new HashSet<>(Arrays.asList(values));
+    }
+
+    public static boolean isNotEmpty(Collection<?> collection) {
+        return collection != null && !collection.isEmpty();
     }
 }
