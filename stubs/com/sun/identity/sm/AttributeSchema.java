@@ -21,6 +21,20 @@ public class AttributeSchema {
         this.element = element;
     }
 
+    /**
+     * The name of the attribute's validator, or null when it has none.
+     */
+    public String getValidator() {
+        return element.hasAttribute("validator") ? element.getAttribute("validator") : null;
+    }
+
+    /**
+     * Whether the attribute may be left without a value (it holds an IsOptional element).
+     */
+    public boolean isOptional() {
+        return !ServiceSchema.children(element, "IsOptional").isEmpty();
+    }
+
     public Set<String> getDefaultValues() {
         List<Element> defaults = ServiceSchema.children(element, "DefaultValues");
         return defaults.isEmpty() ? new LinkedHashSet<>() : values(defaults.get(0));

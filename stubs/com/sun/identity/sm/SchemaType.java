@@ -5,7 +5,8 @@
 package com.sun.identity.sm;
 
 public enum SchemaType {
-    GLOBAL("Global"), ORGANIZATION("Organization"), DYNAMIC("Dynamic");
+    GLOBAL("Global"), ORGANIZATION("Organization"), DYNAMIC("Dynamic"),
+    USER("User"), POLICY("Policy"), DOMAIN("Domain");
 
     private final String elementName;
 

@@ -45,10 +45,15 @@ public class ServiceConfig {
     }
 
     /**
-     * The stored values over the schema's default values.
+     * The stored values over the schema's default values (an unreadable schema file fails unchecked).
      */
-    public Map<String, Set<String>> getAttributes() throws SMSException {
-        ServiceSchema schema = ServiceSchemaManager.findSchema(serviceName, type, subSchemaIds);
+    public Map<String, Set<String>> getAttributes() {
+        ServiceSchema schema;
+        try {
+            schema = ServiceSchemaManager.findSchema(serviceName, type, subSchemaIds);
+        } catch (SMSException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         Map<String, Set<String>> attributes = schema == null ? new HashMap<>() : schema.getAttributeDefaults();
         attributes.putAll(getAttributesWithoutDefaults());
         return attributes;

@@ -28,7 +28,7 @@ public class ServiceSchema {
     }
 
     public String getServiceName() {
-        return manager.getServiceName();
+        return manager.getName();
     }
 
     public SchemaType getServiceType() {
@@ -82,6 +82,18 @@ public class ServiceSchema {
             }
         }
         return null;
+    }
+
+    /**
+     * Takes the named sub-schema out of this schema, when it has one.
+     */
+    public void removeSubSchema(String name) throws SMSException, SSOException {
+        for (Element sub : children(element, "SubSchema")) {
+            if (name.equals(sub.getAttribute("name"))) {
+                element.removeChild(sub);
+            }
+        }
+        save();
     }
 
     void save() throws SMSException {

@@ -7,22 +7,23 @@
  */
 package com.sun.identity.sm;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathExpressionException;
 
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
+import com.sun.identity.shared.xml.XMLUtils;
 import org.braledex.openam.homedirectory.AMHomeDirectoryService;
 import org.braledex.openam.homedirectory.ConfigStore;
+import org.braledex.openam.upgrade.steps.servicexml.ServiceModificationUtils.ServiceModifier;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -31,7 +32,7 @@ public class ServiceSchemaManager {
 
     private final String serviceName;
     private final Path file;
-    private final Document document;
+    private Document document;
 
     public ServiceSchemaManager(String serviceName, SSOToken token) throws SMSException, SSOException {
         this.serviceName = serviceName;
@@ -39,14 +40,42 @@ public class ServiceSchemaManager {
         if (!Files.exists(file)) {
             throw new ServiceNotFoundException(serviceName);
         }
-        try {
-            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-            factory.setIgnoringComments(true);
-            document = factory.newDocumentBuilder().parse(file.toFile());
-            dropBlankText(document.getDocumentElement());
-        } catch (Exception e) {
+        try (InputStream xml = Files.newInputStream(file)) {
+            document = parse(xml);
+        } catch (IOException e) {
             throw new SMSException("Unable to read the schema of " + serviceName, e);
         }
+    }
+
+    public String getName() {
+        return serviceName;
+    }
+
+    /**
+     * The whole schema document as XML.
+     */
+    public InputStream getSchema() throws SMSException {
+        return new ByteArrayInputStream(XMLUtils.print(document).getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Stores this XML as the service's schema.
+     */
+    public void replaceSchema(InputStream xml) throws SSOException, SMSException, IOException {
+        document = parse(xml);
+        save();
+    }
+
+    /**
+     * Applies the modifier's XML attribute edits to the schema and stores it.
+     */
+    public void modifySchema(ServiceModifier modifier) throws SSOException, SMSException {
+        try {
+            modifier.modify(document);
+        } catch (XPathExpressionException e) {
+            throw new SMSException("Unable to modify the schema of " + serviceName, e);
+        }
+        save();
     }
 
     public ServiceSchema getGlobalSchema() throws SMSException {
@@ -70,16 +99,9 @@ public class ServiceSchemaManager {
         return null;
     }
 
-    String getServiceName() {
-        return serviceName;
-    }
-
     void save() throws SMSException {
         try {
-            Transformer transformer = TransformerFactory.newInstance().newTransformer();
-            transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-            transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
-            transformer.transform(new DOMSource(document), new StreamResult(file.toFile()));
+            Files.writeString(file, XMLUtils.print(document));
         } catch (Exception e) {
             throw new SMSException("Unable to write the schema of " + serviceName, e);
         }
@@ -114,6 +136,18 @@ public class ServiceSchemaManager {
             schema = schema == null ? null : schema.getSubSchema(id);
         }
         return schema;
+    }
+
+    private Document parse(InputStream xml) throws SMSException {
+        try {
+            DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+            factory.setIgnoringComments(true);
+            Document parsed = factory.newDocumentBuilder().parse(xml);
+            dropBlankText(parsed.getDocumentElement());
+            return parsed;
+        } catch (Exception e) {
+            throw new SMSException("Unable to read the schema of " + serviceName, e);
+        }
     }
 
     private static void dropBlankText(Node node) {

@@ -24,4 +24,11 @@ public final class IOUtils {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
+
+    /**
+     * The text of the classpath resource, found relative to the class.
+     */
+    public static String getFileContentFromClassPath(Class<?> type, String path) throws IOException {
+        return readStream(type.getResourceAsStream(path));
+    }
 }

@@ -19,4 +19,12 @@ public final class CollectionHelper {
         Set<String> values = map.get(name);
         return values == null || values.isEmpty() ? null : values.iterator().next();
     }
+
+    /**
+     * Returns the first value of the attribute, or the default when it is absent or has no value.
+     */
+    public static String getMapAttr(Map<String, Set<String>> map, String name, String defaultValue) {
+        String value = getMapAttr(map, name);
+        return value == null ? defaultValue : value;
+    }
 }

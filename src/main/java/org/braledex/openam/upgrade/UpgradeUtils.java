@@ -1,12 +1,14 @@
 package org.braledex.openam.upgrade;
 
 import java.util.Collections;
+import java.util.Set;
 
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.sm.AttributeSchema;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SchemaType;
+import com.sun.identity.sm.ServiceManager;
 import com.sun.identity.sm.ServiceSchema;
 import com.sun.identity.sm.ServiceSchemaManager;
 
@@ -46,6 +48,29 @@ public final class UpgradeUtils {
             attribute.setDefaultValues(Collections.emptySet());
         } catch (SMSException | SSOException e) {
             throw new UpgradeException("Unable to remove the default values of " + attributeName, e);
+        }
+    }
+
+    /**
+     * The names of the services registered in the store (those that have a schema).
+     */
+    public static Set<String> getExistingServiceNames(SSOToken adminToken) throws UpgradeException {
+        try {
+            return new ServiceManager(adminToken).getServiceNames();
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to list the services", e);
+        }
+    }
+
+    /**
+     * Takes the named sub-schema out of the service's schema.
+     */
+    public static void removeSubSchema(String serviceName, String subSchemaName, ServiceSchema schema)
+            throws UpgradeException {
+        try {
+            schema.removeSubSchema(subSchemaName);
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to remove the sub-schema " + subSchemaName + " of " + serviceName, e);
         }
     }
 }

@@ -89,7 +89,7 @@ public class UpgradeDeviceIdScript extends AbstractUpgradeStep {
         // serviceExists is tested first, so the script fields are never dereferenced when
         // initialize() left them null.
         return serviceExists &&
-                Base64.encode(currentScript.getBytes(StandardCharsets.UTF_8))
+                !currentScript
                         .equals(Base64.encode(upgradedScript.getBytes(StandardCharsets.UTF_8)));
     }
 
