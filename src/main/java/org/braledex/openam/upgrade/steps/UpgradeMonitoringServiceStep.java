@@ -131,6 +131,7 @@ public class UpgradeMonitoringServiceStep extends AbstractUpgradeStep {
                             .addSubConfig(CREST_INSTANCE_NAME, CREST_INSTANCE_NAME, 0, Collections.emptyMap());
                 }
             }
+            UpgradeProgress.reportEnd("upgrade.success");
         } catch (SMSException | SSOException | IOException e) {
             logger.error("Unable to upgrade MonitoringService", e);
             // Reports the failure, then rethrows so the upgrade stops.
