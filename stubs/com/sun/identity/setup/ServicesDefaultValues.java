@@ -4,6 +4,9 @@
  */
 package com.sun.identity.setup;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.apache.commons.lang.StringEscapeUtils;
 import org.braledex.openam.homedirectory.ConfigStore;
 
@@ -24,5 +27,15 @@ public final class ServicesDefaultValues {
             result.replace(0, result.length(), swapped);
         });
         return result.toString();
+    }
+
+    /**
+     * The server's properties, by name.
+     */
+    public static Map<String, String> getDefaultValues() {
+        Map<String, String> values = new HashMap<>();
+        ConfigStore.read().path("properties").fields().forEachRemaining(
+                property -> values.put(property.getKey(), property.getValue().asText()));
+        return values;
     }
 }

@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.iplanet.sso.SSOException;
 import org.braledex.openam.homedirectory.ConfigStore;
 
 public class ServiceConfig {
@@ -170,5 +171,13 @@ public class ServiceConfig {
         List<String> path = new ArrayList<>(List.of("services", serviceName));
         path.addAll(keys);
         return path;
+    }
+
+    public void removeAttribute(String attributeName) throws SMSException, SSOException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
+        if (attributes != null && attributes.remove(attributeName) != null) {
+            ConfigStore.write(root);
+        }
     }
 }

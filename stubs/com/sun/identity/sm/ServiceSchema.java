@@ -88,7 +88,7 @@ public class ServiceSchema {
         manager.save();
     }
 
-    static List<Element> children(Element parent, String tagName) {
+    public static List<Element> children(Element parent, String tagName) {
         List<Element> children = new ArrayList<>();
         for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element && tagName.equals(child.getNodeName())) {
@@ -98,7 +98,7 @@ public class ServiceSchema {
         return children;
     }
 
-    static List<Element> descendants(Element parent, String tagName) {
+    public static List<Element> descendants(Element parent, String tagName) {
         List<Element> found = new ArrayList<>();
         for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child instanceof Element) {
@@ -114,7 +114,7 @@ public class ServiceSchema {
     /**
      * The AttributeValuePair children (Attribute name, Value...) as an attribute map.
      */
-    static Map<String, Set<String>> attributeValuePairs(Element parent) {
+    public static Map<String, Set<String>> attributeValuePairs(Element parent) {
         Map<String, Set<String>> attributes = new HashMap<>();
         for (Element pair : children(parent, "AttributeValuePair")) {
             String name = children(pair, "Attribute").get(0).getAttribute("name");

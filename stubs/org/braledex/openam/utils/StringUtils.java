@@ -12,4 +12,8 @@ public final class StringUtils {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
 }

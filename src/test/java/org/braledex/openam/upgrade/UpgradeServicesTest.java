@@ -49,7 +49,8 @@ class UpgradeServicesTest {
 
     @Test
     void runsEveryApplicableStepWithBothReports() throws Exception {
-        store(home, "{'properties': {'com.iplanet.am.version': '7.1.0'}, 'realms': ['/', '/a'], 'services': {"
+        store(home, "{'properties': {'com.iplanet.am.version': '7.1.0', 'NORMALIZED_ORGBASE': 'dc=example'},"
+                + "'realms': ['/', '/a'], 'services': {"
                 + "'sunFAMSAML2Configuration': {'realms': {'/a': {'attributes': {}, 'subConfigs': {}}}},"
                 + "'iPlanetAMMonitoringService': {}, 'AgentService': {}}}");
         schema("sunFAMFederationCommon", "<Global>" + attribute("MonSAML1Class", "Saml1Monitor") + "</Global>");

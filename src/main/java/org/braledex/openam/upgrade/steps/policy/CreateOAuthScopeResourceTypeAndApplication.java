@@ -220,7 +220,7 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
     @Override
     public String getShortReport(String delimiter) {
         // The count excludes the root realm, since it was removed in initialize().
-        return MessageFormat.format(BUNDLE.getString(SHORT_REPORT), upgradeableRealms.size());
+        return MessageFormat.format(BUNDLE.getString(SHORT_REPORT), upgradeableRealms.size()) + delimiter;
     }
 
     @Override

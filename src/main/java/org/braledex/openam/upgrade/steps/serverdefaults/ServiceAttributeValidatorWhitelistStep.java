@@ -106,9 +106,10 @@ public class ServiceAttributeValidatorWhitelistStep extends AbstractUpgradeStep 
     public void perform() throws UpgradeException {
         try {
             UpgradeProgress.reportStart("service.attribute.validator.whitelist.start");
-            // The copy keeps every other server default as it is. Only the whitelist value is
-            // replaced.
-            Map<String, String> upgradedValues = new HashMap<>(existingDefaults);
+            // The defaults are read again, so changes that other steps made since initialize are
+            // kept. Every other server default stays as it is. Only the whitelist value is replaced.
+            Map<String, String> upgradedValues = new HashMap<>(Maps.fromProperties(
+                    ServerConfiguration.getServerInstance(getAdminToken(), "server-default")));
             // Adding the symmetric difference to the new list yields the union, so classes found
             // only in the existing list are kept. Example: existing {A,B} and new {B,C} give
             // difference {A,C} and whitelist {A,B,C}. The joined order follows HashSet iteration.
