@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.iplanet.sso.SSOException;
 import org.braledex.openam.homedirectory.ConfigStore;
 
 public class ServiceConfig {
@@ -86,7 +87,7 @@ public class ServiceConfig {
         replaceAttributeValues(attributeName, Set.of(), values);
     }
 
-    public void removeAttribute(String attributeName) throws SMSException {
+    public void removeAttribute(String attributeName) throws SMSException, SSOException {
         ObjectNode root = ConfigStore.read();
         ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
         if (attributes != null && attributes.remove(attributeName) != null) {

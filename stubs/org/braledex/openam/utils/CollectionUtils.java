@@ -7,6 +7,7 @@ package org.braledex.openam.utils;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Set;
 
 public final class CollectionUtils {
@@ -19,7 +20,15 @@ public final class CollectionUtils {
         return new HashSet<>(Arrays.asList(values));
     }
 
-    public static boolean isNotEmpty(Collection<?> collection) {
-        return collection != null && !collection.isEmpty();
+    public static boolean isEmpty(Collection<?> values) {
+        return values == null || values.isEmpty();
+    }
+
+    public static boolean isNotEmpty(Collection<?> values) {
+        return !isEmpty(values);
+    }
+
+    public static boolean isNotEmpty(Map<?, ?> map) {
+        return map != null && !map.isEmpty();
     }
 }
