@@ -21,6 +21,20 @@ public class AttributeSchema {
         this.element = element;
     }
 
+    /**
+     * The name of the attribute's validator, or null when it has none.
+     */
+    public String getValidator() {
+        return element.hasAttribute("validator") ? element.getAttribute("validator") : null;
+    }
+
+    /**
+     * Whether the attribute may be left without a value (it holds an IsOptional element).
+     */
+    public boolean isOptional() {
+        return !ServiceSchema.children(element, "IsOptional").isEmpty();
+    }
+
     public Set<String> getDefaultValues() {
         List<Element> defaults = ServiceSchema.children(element, "DefaultValues");
         return defaults.isEmpty() ? new LinkedHashSet<>() : values(defaults.get(0));
@@ -42,5 +56,26 @@ public class AttributeSchema {
         Set<String> values = new LinkedHashSet<>();
         ServiceSchema.children(parent, "Value").forEach(value -> values.add(value.getTextContent()));
         return values;
+    }
+
+    /**
+     * The values of the ChoiceValues/ChoiceValue elements.
+     */
+    public String[] getChoiceValues() {
+        List<Element> choices = ServiceSchema.children(element, "ChoiceValues");
+        return choices.isEmpty() ? new String[0]
+                : ServiceSchema.children(choices.get(0), "ChoiceValue").stream().map(Element::getTextContent)
+                        .toArray(String[]::new);
+    }
+
+    public void addChoiceValue(String value, String i18nKey) throws SMSException, SSOException {
+        List<Element> choices = ServiceSchema.children(element, "ChoiceValues");
+        Element parent = choices.isEmpty() ? (Element) element.insertBefore(
+                element.getOwnerDocument().createElement("ChoiceValues"), element.getFirstChild()) : choices.get(0);
+        Element choice = element.getOwnerDocument().createElement("ChoiceValue");
+        choice.setAttribute("i18nKey", i18nKey);
+        choice.setTextContent(value);
+        parent.appendChild(choice);
+        schema.save();
     }
 }

@@ -5,7 +5,8 @@
 package com.sun.identity.sm;
 
 public enum SchemaType {
-    GLOBAL("Global"), ORGANIZATION("Organization"), DYNAMIC("Dynamic");
+    GLOBAL("Global"), ORGANIZATION("Organization"), DYNAMIC("Dynamic"),
+    USER("User"), POLICY("Policy"), DOMAIN("Domain");
 
     private final String elementName;
 
@@ -15,5 +16,12 @@ public enum SchemaType {
 
     String getElementName() {
         return elementName;
+    }
+
+    /**
+     * The type's name in lower case, as "global" or "organization".
+     */
+    public String getType() {
+        return elementName.toLowerCase();
     }
 }

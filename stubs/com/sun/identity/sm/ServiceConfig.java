@@ -14,6 +14,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.iplanet.sso.SSOException;
 import org.braledex.openam.homedirectory.ConfigStore;
 
 public class ServiceConfig {
@@ -45,10 +46,15 @@ public class ServiceConfig {
     }
 
     /**
-     * The stored values over the schema's default values.
+     * The stored values over the schema's default values (an unreadable schema file fails unchecked).
      */
-    public Map<String, Set<String>> getAttributes() throws SMSException {
-        ServiceSchema schema = ServiceSchemaManager.findSchema(serviceName, type, subSchemaIds);
+    public Map<String, Set<String>> getAttributes() {
+        ServiceSchema schema;
+        try {
+            schema = ServiceSchemaManager.findSchema(serviceName, type, subSchemaIds);
+        } catch (SMSException e) {
+            throw new IllegalStateException(e.getMessage(), e);
+        }
         Map<String, Set<String>> attributes = schema == null ? new HashMap<>() : schema.getAttributeDefaults();
         attributes.putAll(getAttributesWithoutDefaults());
         return attributes;
@@ -79,6 +85,14 @@ public class ServiceConfig {
 
     public void addAttribute(String attributeName, Set<String> values) throws SMSException {
         replaceAttributeValues(attributeName, Set.of(), values);
+    }
+
+    public void removeAttribute(String attributeName) throws SMSException, SSOException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
+        if (attributes != null && attributes.remove(attributeName) != null) {
+            ConfigStore.write(root);
+        }
     }
 
     /**
@@ -170,5 +184,21 @@ public class ServiceConfig {
         List<String> path = new ArrayList<>(List.of("services", serviceName));
         path.addAll(keys);
         return path;
+    }
+
+    public Map<String, Set<String>> getAttributesWithoutDefaultsForRead() {
+        return getAttributesWithoutDefaults();
+    }
+
+    /**
+     * Removes the stored values of these attributes (the schema's defaults then apply).
+     */
+    public void removeAttributes(Set<String> attributeNames) throws SMSException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
+        if (attributes != null) {
+            attributes.remove(attributeNames);
+            ConfigStore.write(root);
+        }
     }
 }

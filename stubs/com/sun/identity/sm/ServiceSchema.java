@@ -122,4 +122,28 @@ public class ServiceSchema {
         }
         return attributes;
     }
+
+    /**
+     * Leaves these attributes without default values.
+     */
+    public void removeAttributeDefaults(Set<String> attributeNames) throws SMSException, SSOException {
+        for (String name : attributeNames) {
+            AttributeSchema attribute = getAttributeSchema(name);
+            if (attribute != null) {
+                attribute.setDefaultValues(Set.of());
+            }
+        }
+    }
+
+    /**
+     * Takes the attribute out of this schema, if it is there.
+     */
+    public void removeAttributeSchema(String attributeName) throws SMSException, SSOException {
+        for (Element attribute : children(element, "AttributeSchema")) {
+            if (attributeName.equals(attribute.getAttribute("name"))) {
+                element.removeChild(attribute);
+                save();
+            }
+        }
+    }
 }

@@ -49,6 +49,11 @@ public class ServiceSchemaManager {
         }
     }
 
+    public ServiceSchemaManager(SSOToken token, String serviceName, String version)
+            throws SMSException, SSOException {
+        this(serviceName, token);
+    }
+
     public ServiceSchema getGlobalSchema() throws SMSException {
         return getSchema(SchemaType.GLOBAL);
     }

@@ -12,4 +12,12 @@ public final class StringUtils {
     public static boolean isBlank(String value) {
         return value == null || value.trim().isEmpty();
     }
+
+    public static boolean isNotEmpty(String value) {
+        return value != null && !value.isEmpty();
+    }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }

@@ -1,10 +1,20 @@
 package org.braledex.openam.upgrade;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.security.PrivilegedAction;
 
+import javax.inject.Qualifier;
+
 import com.google.inject.AbstractModule;
+import com.google.inject.Provides;
 import com.google.inject.TypeLiteral;
+import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
+import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceConfigManager;
 import org.braledex.openam.sm.datalayer.api.ConnectionFactory;
 import org.braledex.openam.sm.datalayer.api.DataLayer;
 
@@ -20,5 +30,35 @@ public class UpgradeGuiceModule extends AbstractModule {
         PrivilegedAction<SSOToken> adminTokenAction = () -> ADMIN_TOKEN;
         bind(new TypeLiteral<PrivilegedAction<SSOToken>>() { }).toInstance(adminTokenAction);
         bind(ConnectionFactory.class).annotatedWith(DataLayer.class).toInstance(new ConnectionFactory() { });
+    }
+
+    @Provides
+    @SessionServiceConfigManager
+    ServiceConfigManager sessionServiceConfigManager() throws SMSException, SSOException {
+        return new ServiceConfigManager("iPlanetAMSessionService", ADMIN_TOKEN);
+    }
+
+    @Provides
+    @RemoteConsentServiceConfigManager
+    ServiceConfigManager remoteConsentServiceConfigManager() throws SMSException, SSOException {
+        return new ServiceConfigManager("RemoteConsentService", ADMIN_TOKEN);
+    }
+
+    /**
+     * The configuration manager of the session service.
+     */
+    @Qualifier
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target({ElementType.PARAMETER, ElementType.FIELD, ElementType.METHOD})
+    public @interface SessionServiceConfigManager {
+    }
+
+    /**
+     * The configuration manager of the remote consent service.
+     */
+    @Qualifier
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target({ElementType.PARAMETER, ElementType.FIELD, ElementType.METHOD})
+    public @interface RemoteConsentServiceConfigManager {
     }
 }

@@ -1,11 +1,14 @@
 package org.braledex.openam.upgrade;
 
 import java.util.Collections;
+import java.util.Map;
+import java.util.Set;
 
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
 import com.sun.identity.sm.AttributeSchema;
 import com.sun.identity.sm.SMSException;
+import com.sun.identity.sm.ServiceNotFoundException;
 import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceSchema;
 import com.sun.identity.sm.ServiceSchemaManager;
@@ -47,5 +50,71 @@ public final class UpgradeUtils {
         } catch (SMSException | SSOException e) {
             throw new UpgradeException("Unable to remove the default values of " + attributeName, e);
         }
+    }
+
+    /**
+     * Takes the attribute out of the schema, if it is there.
+     */
+    public static void removeAttributeSchema(ServiceSchema schema, String attributeName) throws UpgradeException {
+        try {
+            schema.removeAttributeSchema(attributeName);
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to remove the attribute " + attributeName, e);
+        }
+    }
+
+    /**
+     * The first value of the attribute, or null when it has none.
+     */
+    public static String getAttributeString(String attributeName, Map<String, Set<String>> attributes) {
+        Set<String> values = attributes.get(attributeName);
+        return values == null || values.isEmpty() ? null : values.iterator().next();
+    }
+
+    /**
+     * The first default value of the attribute in the service's schema of that type ("global",
+     * "organization"...), or null when the service, the schema or a default is absent.
+     */
+    public static String getAttributeValueString(String serviceName, String attributeName, String schemaType)
+            throws UpgradeException {
+        try {
+            ServiceSchema schema = new ServiceSchemaManager(serviceName, null).getSchema(schemaType(schemaType));
+            return schema == null ? null : getAttributeString(attributeName, schema.getAttributeDefaults());
+        } catch (ServiceNotFoundException e) {
+            return null;
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to read the schema of " + serviceName, e);
+        }
+    }
+
+    /**
+     * Adds choice values to the attribute of the schema (or of its sub-schema): i18n key -> value.
+     */
+    public static void addAttributeChoiceValues(String serviceName, String subSchemaName, String schemaType,
+            String attributeName, Map<String, Set<String>> choiceValues) throws UpgradeException {
+        ServiceSchema schema = getServiceSchema(serviceName, subSchemaName, schemaType(schemaType), null);
+        AttributeSchema attribute = schema == null ? null : schema.getAttributeSchema(attributeName);
+        if (attribute == null) {
+            throw new UpgradeException("No attribute " + attributeName + " in the " + schemaType + " schema of "
+                    + serviceName);
+        }
+        try {
+            for (Map.Entry<String, Set<String>> choice : choiceValues.entrySet()) {
+                for (String value : choice.getValue()) {
+                    attribute.addChoiceValue(value, choice.getKey());
+                }
+            }
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to add choice values to " + attributeName, e);
+        }
+    }
+
+    private static SchemaType schemaType(String type) {
+        for (SchemaType value : SchemaType.values()) {
+            if (value.getType().equalsIgnoreCase(type)) {
+                return value;
+            }
+        }
+        throw new IllegalArgumentException("No schema type " + type);
     }
 }

@@ -51,7 +51,8 @@ class UpgradeServicesTest {
     void runsEveryApplicableStepWithBothReports() throws Exception {
         store(home, "{'properties': {'com.iplanet.am.version': '7.1.0'}, 'realms': ['/', '/a'], 'services': {"
                 + "'sunFAMSAML2Configuration': {'realms': {'/a': {'attributes': {}, 'subConfigs': {}}}},"
-                + "'iPlanetAMMonitoringService': {}, 'AgentService': {}}}");
+                + "'iPlanetAMMonitoringService': {}, 'AgentService': {},"
+                + "'iPlanetAMSessionService': {}, 'RemoteConsentService': {}}}");
         schema("sunFAMFederationCommon", "<Global>" + attribute("MonSAML1Class", "Saml1Monitor") + "</Global>");
         schema("OAuth2Provider", "<Global/>");
         schema("IdmIntegrationService", "<Organization>" + attribute("enabled", "true") + "</Organization>");

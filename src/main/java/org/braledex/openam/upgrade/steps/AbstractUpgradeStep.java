@@ -12,6 +12,7 @@ import com.sun.identity.sm.OrganizationConfigManager;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SchemaType;
 import com.sun.identity.sm.ServiceSchema;
+import com.sun.identity.sm.ServiceSchemaManager;
 import org.braledex.openam.sm.datalayer.api.ConnectionFactory;
 import org.braledex.openam.upgrade.UpgradeException;
 
@@ -72,6 +73,17 @@ public abstract class AbstractUpgradeStep {
         }
     }
 
+    /**
+     * The schema manager of the service; UpgradeException when the service is absent or cannot be read.
+     */
+    protected ServiceSchemaManager getServiceSchemaManager(String serviceName) throws UpgradeException {
+        try {
+            return new ServiceSchemaManager(serviceName, getAdminToken());
+        } catch (SMSException | SSOException e) {
+            throw new UpgradeException("Unable to read the schema of " + serviceName, e);
+        }
+    }
+
     protected DefaultConfigService getDefaultConfigService() {
         return DEFAULT_CONFIG_SERVICE;
     }
@@ -91,6 +103,14 @@ public abstract class AbstractUpgradeStep {
         public void setDefaultsForService(String serviceName, Map<String, Set<String>> defaults,
                 SchemaType schemaType, ServiceSchema serviceSchema) throws SMSException, SSOException {
             serviceSchema.setAttributeDefaults(defaults);
+        }
+
+        /**
+         * Takes the attribute's value out of the service's default configuration.
+         */
+        public void removeAttributeFromService(ServiceSchema serviceSchema, String attributeName)
+                throws SMSException, SSOException {
+            serviceSchema.removeAttributeDefaults(Set.of(attributeName));
         }
     }
 }

@@ -1,0 +1,268 @@
+package org.braledex.openam.upgrade.steps.secrets;
+
+import static org.braledex.openam.upgrade.StoreFixture.attribute;
+import static org.braledex.openam.upgrade.StoreFixture.config;
+import static org.braledex.openam.upgrade.StoreFixture.initialized;
+import static org.braledex.openam.upgrade.StoreFixture.schema;
+import static org.braledex.openam.upgrade.StoreFixture.schemaXml;
+import static org.braledex.openam.upgrade.StoreFixture.store;
+import static org.braledex.openam.upgrade.StoreFixture.upgraded;
+import static org.braledex.openam.upgrade.StoreFixture.values;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.util.Base64;
+import java.util.Set;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import org.braledex.openam.upgrade.UpgradeException;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SecretsStepsTest {
+
+    private static final String DEFAULT_KEYSTORE = "'secretStores': {'global': {'default-keystore': "
+            + "{'type': 'KeyStoreSecretStore', 'mappings': {}}}}";
+    private static final String SECRET = Base64.getEncoder().encodeToString("0123456789abcdef".getBytes());
+
+    @TempDir
+    Path home;
+
+    /**
+     * The home folder's key store, with an AES key under each alias.
+     */
+    private void keyStore(String... aliases) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        keyStore.load(null, null);
+        for (String alias : aliases) {
+            keyStore.setEntry(alias, new KeyStore.SecretKeyEntry(new SecretKeySpec(new byte[16], "AES")),
+                    new KeyStore.PasswordProtection("keypass".toCharArray()));
+        }
+        Path secrets = Files.createDirectories(home.resolve("secrets"));
+        try (OutputStream out = Files.newOutputStream(secrets.resolve("keystore.p12"))) {
+            keyStore.store(out, "storepass".toCharArray());
+        }
+        Files.writeString(secrets.resolve(".storepass"), "storepass");
+        Files.writeString(secrets.resolve(".keypass"), "keypass");
+    }
+
+    private static Set<String> aliases(String store, String secretId) {
+        JsonNode mappings = config().at("/secretStores/" + store + "/mappings");
+        for (JsonNode mapping : mappings) {
+            if (secretId.equals(mapping.path("secretId").asText())) {
+                return values(mapping.path("aliases"));
+            }
+        }
+        return Set.of();
+    }
+
+    @Test
+    void secretsApiDefaultsInstallsThePluginAndTheDefaultKeyStore() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}}");
+
+        upgraded(SecretsApiDefaultsStep.class);
+
+        assertEquals(Set.of("SecretsPlugin"), values(config().path("plugins")));
+        JsonNode keyStore = config().at("/secretStores/global/default-keystore");
+        assertEquals("KeyStoreSecretStore", keyStore.path("type").asText());
+        assertEquals("entrypass", keyStore.path("keyEntryPassword").asText());
+        assertTrue(keyStore.path("file").asText().endsWith("keystore.p12"));
+    }
+
+    @Test
+    void authTreesMapsTheTransientStateAliasInANewGlobalKeyStore() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}}");
+        keyStore();
+
+        upgraded(AuthTreesSecretsApiStep.class);
+
+        assertEquals(Set.of("directenctest"),
+                aliases("global/default-keystore", "am.authn.trees.transientstate.encryption"));
+        assertNotEquals("storepass", Files.readString(home.resolve("secrets/encrypted_plain/storepass")));
+        assertTrue(Files.exists(home.resolve("secrets/encrypted_plain/entrypass")));
+        assertEquals("FileSystemSecretStore",
+                config().at("/secretStores/global/default-encrypted_plain-store/type").asText());
+    }
+
+    @Test
+    void oauth2MovesKeysToSecretFilesAndAliasesToMappings() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, 'realms': ['/a'], " + DEFAULT_KEYSTORE
+                + ", 'services': {'OAuth2Provider': {'realms': {'/a': {'attributes': "
+                + "{'braledex-oauth2-provider-keypair-name': ['rsajwtsigningkey']}, 'subConfigs': {}}}}}}");
+        keyStore("test", "es256test", "rsajwtsigningkey");
+        schema("OAuth2Provider", "<Global>" + attribute("idTokenAuthenticitySecret", SECRET)
+                + attribute("agentIdTokenSigningKeyAlias", "test") + "</Global><Organization>"
+                + attribute("tokenSigningHmacSharedSecret") + attribute("tokenSigningECDSAKeyAlias", "ES256|es256test")
+                + attribute("tokenEncryptionSigningKeyAlias", "RSA-OAEP-256|rsajwtsigningkey")
+                + attribute("tokenEncryptionKeyAlias") + "</Organization>");
+
+        upgraded(OAuth2SecretsApiStep.class);
+
+        assertEquals(Set.of("test"),
+                aliases("global/default-keystore", "am.global.services.oauth2.oidc.agent.idtoken.signing"));
+        assertEquals(Set.of("es256test"), aliases("global/default-keystore", "am.services.oauth2.oidc.signing.ES256"));
+        assertEquals(Set.of("rsajwtsigningkey"),
+                aliases("global/default-keystore", "am.services.oauth2.remote.consent.response.decryption"));
+        assertEquals(Set.of("rsajwtsigningkey"),
+                aliases("realms/~1a/default-keystore", "am.services.oauth2.stateless.signing.RSA"));
+        assertTrue(Files.exists(home.resolve("secrets/encrypted_hmac_key/am.services.oauth2.jwt.authenticity.signing")));
+        assertTrue(Files.exists(home.resolve(
+                "secrets/realms/root/a/encrypted_base64/am.services.oauth2.stateless.token.encryption")));
+        assertFalse(schemaXml("OAuth2Provider").contains(SECRET));
+        assertTrue(config().at("/services/OAuth2Provider/realms/~1a/attributes").isEmpty());
+    }
+
+    @Test
+    void sessionServiceMapsItsDefaultAliasesInTheGlobalKeyStore() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}}");
+        keyStore("test");
+        schema("iPlanetAMSessionService", "<Global>"
+                + attribute("openam-session-stateless-signing-rsa-certificate-alias", "test")
+                + attribute("openam-session-stateless-encryption-rsa-certificate-alias") + "</Global>");
+
+        upgraded(SessionServiceSecretsApiStep.class);
+
+        assertEquals(Set.of("test"), aliases("global/default-keystore", "am.global.services.session.clientbased.signing"));
+        assertEquals(Set.of(), aliases("global/default-keystore", "am.global.services.session.clientbased.encryption"));
+        assertFalse(schemaXml("iPlanetAMSessionService").contains("certificate-alias"));
+    }
+
+    @Test
+    void remoteConsentMapsDefaultAliasesGloballyAndRealmAliasesInTheRealm() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a'], 'services': "
+                + "{'RemoteConsentService': {'realms': {'/a': {'attributes': {'signingKeyAlias': ['realmkey']}}}}}}");
+        keyStore();
+        schema("RemoteConsentService", "<Organization>" + attribute("signingKeyAlias", "rsajwtsigningkey")
+                + attribute("encryptionKeyAlias", "selfserviceenctest") + "</Organization>");
+
+        upgraded(RemoteConsentServiceSecretsApiStep.class);
+
+        assertEquals(Set.of("rsajwtsigningkey"),
+                aliases("global/default-keystore", "am.services.oauth2.remote.consent.response.signing.RSA"));
+        assertEquals(Set.of("selfserviceenctest"),
+                aliases("global/default-keystore", "am.services.oauth2.remote.consent.request.encryption"));
+        assertEquals(Set.of("realmkey"),
+                aliases("realms/~1a/default-keystore", "am.services.oauth2.remote.consent.response.signing.RSA"));
+        assertFalse(config().at("/services/RemoteConsentService/realms/~1a/attributes").has("signingKeyAlias"));
+        assertFalse(schemaXml("RemoteConsentService").contains("KeyAlias"));
+    }
+
+    @Test
+    void propertyFormatsAreAddedToTheSecretStoreSchemas() throws Exception {
+        store(home, "{}");
+        String instance = "<SubSchema name=\"instance\"><AttributeSchema name=\"format\" type=\"single_choice\">"
+                + "<ChoiceValues><ChoiceValue>PLAIN</ChoiceValue><ChoiceValue>BASE64</ChoiceValue></ChoiceValues>"
+                + "</AttributeSchema></SubSchema>";
+        schema("FileSystemSecretStore", "<Global>" + instance + "</Global><Organization>" + instance
+                + "</Organization>");
+        schema("EnvironmentAndSystemPropertySecretStore", "<Global><AttributeSchema name=\"format\">"
+                + "<ChoiceValues><ChoiceValue>PLAIN</ChoiceValue></ChoiceValues></AttributeSchema></Global>");
+
+        upgraded(UpgradeSecretPropertyFormatStep.class);
+
+        String fileSystem = schemaXml("FileSystemSecretStore");
+        assertEquals(2, fileSystem.split("i18nKey=\"format.ENCRYPTED_HMAC_KEY\">ENCRYPTED_HMAC_KEY<").length - 1);
+        assertEquals(2, fileSystem.split(">BASE64<").length - 1);
+        assertTrue(schemaXml("EnvironmentAndSystemPropertySecretStore").contains(">ENCRYPTED_BASE64<"));
+        assertFalse(initialized(UpgradeSecretPropertyFormatStep.class).isApplicable());
+    }
+
+    @Test
+    void persistentCookieEncryptionMapsTheDefaultAndRealmAliases() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, 'realms': ['/a'], " + DEFAULT_KEYSTORE
+                + ", 'services': {'iPlanetAMAuthService': {'realms': {'/a': {'attributes': "
+                + "{'iplanet-am-auth-key-alias': ['realmkey']}}}}}}");
+        schema("iPlanetAMAuthService", "<Organization>" + attribute("iplanet-am-auth-key-alias", "test")
+                + "</Organization>");
+
+        upgraded(PersistentCookieEncryptionSecretsApiStep.class);
+
+        String secretId = "am.default.authentication.modules.persistentcookie.encryption";
+        assertEquals(Set.of("test"), aliases("global/default-keystore", secretId));
+        assertEquals(Set.of("realmkey"), aliases("realms/~1a/default-keystore", secretId));
+    }
+
+    @Test
+    void persistentCookieSigningWritesTheKeysToSecretFiles() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a'], 'services': "
+                + "{'iPlanetAMAuthPersistentCookieService': {'realms': {'/a': {'attributes': {}, 'subConfigs': "
+                + "{'pc1': {'id': 'pc1', 'attributes': {'openam-auth-persistent-cookie-hmac-key': ['pc1key']}}}}}}}}");
+        schema("iPlanetAMAuthPersistentCookieService", "<Organization>"
+                + attribute("openam-auth-persistent-cookie-hmac-key", "defaultkey") + "</Organization>");
+
+        upgraded(PersistentCookieSigningSecretsApiStep.class);
+
+        assertTrue(Files.exists(home.resolve(
+                "secrets/encrypted_hmac_key/am.default.authentication.modules.persistentcookie.signing")));
+        Path realmSecret = home.resolve(
+                "secrets/realms/root/a/encrypted_hmac_key/am.authentication.modules.persistentcookie.pc1.signing");
+        assertNotEquals("pc1key", Files.readString(realmSecret));
+        assertEquals("FileSystemSecretStore",
+                config().at("/secretStores/realms/~1a/default-encrypted_hmac_key-store/type").asText());
+        assertTrue(config().at("/services/iPlanetAMAuthPersistentCookieService/realms/~1a/subConfigs/pc1/attributes")
+                .isEmpty());
+    }
+
+    @Test
+    void anInstalledPluginIsStartedNotInstalledAgain() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, 'plugins': ['SecretsPlugin'], "
+                + DEFAULT_KEYSTORE + "}");
+        assertFalse(initialized(SecretsApiDefaultsStep.class).isApplicable());
+
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, 'plugins': ['SecretsPlugin']}");
+        assertThrows(UpgradeException.class, () -> initialized(SecretsApiDefaultsStep.class));
+    }
+
+    @Test
+    void aliasesAbsentFromTheKeyStoreAreNotMapped() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, " + DEFAULT_KEYSTORE + "}");
+        keyStore("test");
+        schema("OAuth2Provider", "<Global>" + attribute("idTokenAuthenticitySecret")
+                + attribute("agentIdTokenSigningKeyAlias", "missing") + "</Global><Organization>"
+                + attribute("tokenSigningHmacSharedSecret") + attribute("tokenSigningECDSAKeyAlias", "ES256|gone")
+                + attribute("tokenEncryptionSigningKeyAlias") + attribute("tokenEncryptionKeyAlias", "gone")
+                + "</Organization>");
+
+        assertFalse(initialized(OAuth2SecretsApiStep.class).isApplicable());
+        assertTrue(schemaXml("OAuth2Provider").contains("missing"));
+    }
+
+    @Test
+    void existingSecretsAndMappingsAreKept() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}}");
+        keyStore();
+        Files.createDirectories(home.resolve("secrets/encrypted_plain"));
+        Files.writeString(home.resolve("secrets/encrypted_plain/storepass"), "kept");
+
+        upgraded(AuthTreesSecretsApiStep.class);
+
+        assertEquals("kept", Files.readString(home.resolve("secrets/encrypted_plain/storepass")));
+        assertTrue(Files.exists(home.resolve("secrets/encrypted_plain/entrypass")));
+
+        store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, 'realms': ['/a'], 'secretStores': {"
+                + "'global': {'default-keystore': {'type': 'KeyStoreSecretStore', 'mappings': {'m': {'secretId': "
+                + "'am.default.authentication.modules.persistentcookie.encryption', 'aliases': ['old']}}}}, "
+                + "'realms': {'/a': {'default-keystore': {'type': 'KeyStoreSecretStore', 'mappings': {}}}}}, "
+                + "'services': {'iPlanetAMAuthService': {'realms': {'/a': {'attributes': "
+                + "{'iplanet-am-auth-key-alias': ['realmkey']}}}}}}");
+        schema("iPlanetAMAuthService", "<Organization>" + attribute("iplanet-am-auth-key-alias", "test")
+                + "</Organization>");
+
+        PersistentCookieEncryptionSecretsApiStep step = upgraded(PersistentCookieEncryptionSecretsApiStep.class);
+
+        String secretId = "am.default.authentication.modules.persistentcookie.encryption";
+        assertEquals(Set.of("old"), aliases("global/default-keystore", secretId));
+        assertEquals(Set.of("realmkey"), aliases("realms/~1a/default-keystore", secretId));
+        assertFalse(initialized(PersistentCookieEncryptionSecretsApiStep.class).isApplicable());
+        assertTrue(step.getShortReport("").endsWith("(1)"));
+    }
+}
