@@ -57,4 +57,25 @@ public class AttributeSchema {
         ServiceSchema.children(parent, "Value").forEach(value -> values.add(value.getTextContent()));
         return values;
     }
+
+    /**
+     * The values of the ChoiceValues/ChoiceValue elements.
+     */
+    public String[] getChoiceValues() {
+        List<Element> choices = ServiceSchema.children(element, "ChoiceValues");
+        return choices.isEmpty() ? new String[0]
+                : ServiceSchema.children(choices.get(0), "ChoiceValue").stream().map(Element::getTextContent)
+                        .toArray(String[]::new);
+    }
+
+    public void addChoiceValue(String value, String i18nKey) throws SMSException, SSOException {
+        List<Element> choices = ServiceSchema.children(element, "ChoiceValues");
+        Element parent = choices.isEmpty() ? (Element) element.insertBefore(
+                element.getOwnerDocument().createElement("ChoiceValues"), element.getFirstChild()) : choices.get(0);
+        Element choice = element.getOwnerDocument().createElement("ChoiceValue");
+        choice.setAttribute("i18nKey", i18nKey);
+        choice.setTextContent(value);
+        parent.appendChild(choice);
+        schema.save();
+    }
 }

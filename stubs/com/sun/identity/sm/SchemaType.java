@@ -17,4 +17,11 @@ public enum SchemaType {
     String getElementName() {
         return elementName;
     }
+
+    /**
+     * The type's name in lower case, as "global" or "organization".
+     */
+    public String getType() {
+        return elementName.toLowerCase();
+    }
 }

@@ -185,4 +185,20 @@ public class ServiceConfig {
         path.addAll(keys);
         return path;
     }
+
+    public Map<String, Set<String>> getAttributesWithoutDefaultsForRead() {
+        return getAttributesWithoutDefaults();
+    }
+
+    /**
+     * Removes the stored values of these attributes (the schema's defaults then apply).
+     */
+    public void removeAttributes(Set<String> attributeNames) throws SMSException {
+        ObjectNode root = ConfigStore.read();
+        ObjectNode attributes = ConfigStore.find(node(root), List.of(ATTRIBUTES));
+        if (attributes != null) {
+            attributes.remove(attributeNames);
+            ConfigStore.write(root);
+        }
+    }
 }

@@ -78,6 +78,11 @@ public class ServiceSchemaManager {
         save();
     }
 
+    public ServiceSchemaManager(SSOToken token, String serviceName, String version)
+            throws SMSException, SSOException {
+        this(serviceName, token);
+    }
+
     public ServiceSchema getGlobalSchema() throws SMSException {
         return getSchema(SchemaType.GLOBAL);
     }

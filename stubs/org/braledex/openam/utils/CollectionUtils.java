@@ -7,6 +7,7 @@ package org.braledex.openam.utils;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -30,5 +31,17 @@ public final class CollectionUtils {
 
     public static boolean isNotEmpty(Map<?, ?> map) {
         return map != null && !map.isEmpty();
+    }
+
+    @SafeVarargs
+    public static <T> List<T> asList(T... values) {
+        return Arrays.asList(values);
+    }
+
+    /**
+     * The first item, or null when there is none.
+     */
+    public static <T> T getFirstItem(Collection<T> items) {
+        return items == null || items.isEmpty() ? null : items.iterator().next();
     }
 }

@@ -16,4 +16,8 @@ public final class StringUtils {
     public static boolean isNotEmpty(String value) {
         return value != null && !value.isEmpty();
     }
+
+    public static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
 }

@@ -88,4 +88,17 @@ public class AMAuthenticationManager {
             throw new AMConfigurationException(e);
         }
     }
+
+    /**
+     * The realm's module instances of that type.
+     */
+    public Set<AMAuthenticationInstance> getAuthenticationInstances(String type) throws AMConfigurationException {
+        Set<AMAuthenticationInstance> instances = new LinkedHashSet<>();
+        for (AMAuthenticationInstance instance : getAuthenticationInstances()) {
+            if (instance.getType().equals(type)) {
+                instances.add(instance);
+            }
+        }
+        return instances;
+    }
 }

@@ -52,7 +52,8 @@ class UpgradeServicesTest {
         store(home, "{'properties': {'com.iplanet.am.version': '7.1.0', 'NORMALIZED_ORGBASE': 'dc=example'},"
                 + "'realms': ['/', '/a'], 'services': {"
                 + "'sunFAMSAML2Configuration': {'realms': {'/a': {'attributes': {}, 'subConfigs': {}}}},"
-                + "'iPlanetAMMonitoringService': {}, 'AgentService': {}}}");
+                + "'iPlanetAMMonitoringService': {}, 'AgentService': {},"
+                + "'iPlanetAMSessionService': {}, 'RemoteConsentService': {}}}");
         schema("sunFAMFederationCommon", "<Global>" + attribute("MonSAML1Class", "Saml1Monitor") + "</Global>");
         schema("OAuth2Provider", "<Global/>");
         schema("IdmIntegrationService", "<Organization>" + attribute("enabled", "true") + "</Organization>");
