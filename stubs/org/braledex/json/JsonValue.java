@@ -11,7 +11,7 @@ public class JsonValue {
 
     private final Object object;
 
-    public JsonValue(Object object) {
+    private JsonValue(Object object) {
         this.object = object instanceof JsonValue ? ((JsonValue) object).getObject() : object;
     }
 

@@ -15,7 +15,7 @@ public final class AMHomeDirectoryService {
     }
 
     public static void setHomeDirectory(Path directory) {
-        homeDirectory = directory;
+        homeDirectory = directory.toAbsolutePath().normalize();
     }
 
     public static HomeDirectory getHomeDirectory() {

@@ -132,16 +132,9 @@ public class AnnotatedServiceRegistry {
                     return null;
                 } else if (method.getReturnType() == List.class) {
                     return new ArrayList<>(ConfigStore.toSet(value));
-                } else if (method.getReturnType().isEnum()) {
-                    return enumValue(method.getReturnType(), value.asText());
                 }
                 return value.asText();
             }
         }));
-    }
-
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static Object enumValue(Class<?> type, String name) {
-        return Enum.valueOf((Class) type, name);
     }
 }

@@ -6,6 +6,7 @@ import java.util.Set;
 
 import com.iplanet.sso.SSOException;
 import com.iplanet.sso.SSOToken;
+import com.sun.identity.shared.datastruct.CollectionHelper;
 import com.sun.identity.sm.AttributeSchema;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.ServiceNotFoundException;
@@ -91,8 +92,7 @@ public final class UpgradeUtils {
      * The first value of the attribute, or null when it has none.
      */
     public static String getAttributeString(String attributeName, Map<String, Set<String>> attributes) {
-        Set<String> values = attributes.get(attributeName);
-        return values == null || values.isEmpty() ? null : values.iterator().next();
+        return CollectionHelper.getMapAttr(attributes, attributeName);
     }
 
     /**

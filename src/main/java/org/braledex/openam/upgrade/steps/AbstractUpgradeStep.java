@@ -11,6 +11,7 @@ import com.iplanet.sso.SSOToken;
 import com.sun.identity.sm.OrganizationConfigManager;
 import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.SchemaType;
+import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.identity.sm.ServiceSchema;
 import com.sun.identity.sm.ServiceSchemaManager;
 import org.braledex.openam.sm.datalayer.api.ConnectionFactory;
@@ -106,11 +107,16 @@ public abstract class AbstractUpgradeStep {
         }
 
         /**
-         * Takes the attribute's value out of the service's default configuration.
+         * Takes the attribute's value out of the service's default configuration: the schema's default and, for
+         * the global schema, the stored global configuration.
          */
         public void removeAttributeFromService(ServiceSchema serviceSchema, String attributeName)
                 throws SMSException, SSOException {
             serviceSchema.removeAttributeDefaults(Set.of(attributeName));
+            if (serviceSchema.getServiceType() == SchemaType.GLOBAL) {
+                new ServiceConfigManager(serviceSchema.getServiceName(), null).getGlobalConfig(null)
+                        .removeAttribute(attributeName);
+            }
         }
     }
 }

@@ -134,6 +134,17 @@ class SecretsStepsTest {
         assertEquals(Set.of("test"), aliases("global/default-keystore", "am.global.services.session.clientbased.signing"));
         assertEquals(Set.of(), aliases("global/default-keystore", "am.global.services.session.clientbased.encryption"));
         assertFalse(schemaXml("iPlanetAMSessionService").contains("certificate-alias"));
+
+        store(home, "{'properties': {'com.iplanet.am.version': '7.0.0'}, 'services': {'iPlanetAMSessionService': "
+                + "{'global': {'attributes': {'openam-session-stateless-signing-rsa-certificate-alias': ['custom']}}}}}");
+        keyStore("custom");
+        schema("iPlanetAMSessionService", "<Global>"
+                + attribute("openam-session-stateless-signing-rsa-certificate-alias", "test") + "</Global>");
+
+        upgraded(SessionServiceSecretsApiStep.class);
+
+        assertEquals(Set.of("custom"), aliases("global/default-keystore", "am.global.services.session.clientbased.signing"));
+        assertTrue(config().at("/services/iPlanetAMSessionService/global/attributes").isEmpty());
     }
 
     @Test
@@ -257,12 +268,12 @@ class SecretsStepsTest {
         schema("iPlanetAMAuthService", "<Organization>" + attribute("iplanet-am-auth-key-alias", "test")
                 + "</Organization>");
 
-        PersistentCookieEncryptionSecretsApiStep step = upgraded(PersistentCookieEncryptionSecretsApiStep.class);
+        upgraded(PersistentCookieEncryptionSecretsApiStep.class);
 
         String secretId = "am.default.authentication.modules.persistentcookie.encryption";
         assertEquals(Set.of("old"), aliases("global/default-keystore", secretId));
+        assertEquals(1, config().at("/secretStores/global/default-keystore/mappings").size());
         assertEquals(Set.of("realmkey"), aliases("realms/~1a/default-keystore", secretId));
         assertFalse(initialized(PersistentCookieEncryptionSecretsApiStep.class).isApplicable());
-        assertTrue(step.getShortReport("").endsWith("(1)"));
     }
 }
