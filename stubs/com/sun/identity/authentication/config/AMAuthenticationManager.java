@@ -59,10 +59,8 @@ public class AMAuthenticationManager {
      */
     public Set<String> getModuleInstanceNames(String type) throws AMConfigurationException {
         Set<String> names = new LinkedHashSet<>();
-        for (AMAuthenticationInstance instance : getAuthenticationInstances()) {
-            if (instance.getType().equals(type)) {
-                names.add(instance.getName());
-            }
+        for (AMAuthenticationInstance instance : getAuthenticationInstances(type)) {
+            names.add(instance.getName());
         }
         return names;
     }

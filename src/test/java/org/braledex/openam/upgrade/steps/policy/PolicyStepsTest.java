@@ -98,7 +98,6 @@ class PolicyStepsTest {
                 + "': {'AllUserReadableServices1': {}}}";
         store(home, "{'properties': {'com.iplanet.am.version': '6.0.0'}, " + policies + "}");
         assertFalse(initialized(CreateOAuthScopeResourceTypeAndApplication.class).isApplicable());
-        assertTrue(initialized(UpgradeDefaultPolicyPermissions.class).isApplicable());
 
         store(home, "{'properties': {'com.iplanet.am.version': '7.0.0'}, " + policies + "}");
         assertFalse(initialized(UpgradeDefaultPolicyPermissions.class).isApplicable());

@@ -65,6 +65,12 @@ class ServerDefaultsStepsTest {
         upgraded(MigrateHttpsHandlerStep.class);
         assertEquals(List.of(), ConfigStore.names(storedDefaults()));
 
+        serverDefaults("'" + WHITELIST + "': 'com.sun.identity.common.configuration.ServerPropertyValidator,"
+                + "com.sun.identity.sm.ServerPropertyValidator,com.sun.identity.sm.IPAddressValidator,"
+                + "com.sun.identity.sm.EmailAddressValidator,com.sun.identity.sm.RequiredValueValidator'");
+        assertFalse(initialized(MigrateHttpsHandlerStep.class).isApplicable());
+        assertFalse(initialized(ServiceAttributeValidatorWhitelistStep.class).isApplicable());
+
         serverDefaults("'" + HANDLER + "': 'com.sun.identity.protocol', '" + WHITELIST + "': 'org.example.Custom'");
         ServiceAttributeValidatorWhitelistStep whitelistStep =
                 initialized(ServiceAttributeValidatorWhitelistStep.class);
