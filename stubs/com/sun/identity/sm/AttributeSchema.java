@@ -1,11 +1,13 @@
 /*
  * Stand-in for the access-management server's API (not the server itself): 
- * one AttributeSchema element of a service's schema file; its DefaultValues are read and written there.
+ * one AttributeSchema element of a service's schema file; its DefaultValues are read and written there, or in
+ * the schema's stored default configuration once there is one (see ServiceSchema).
  */
 package com.sun.identity.sm;
 
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import com.iplanet.sso.SSOException;
@@ -36,11 +38,21 @@ public class AttributeSchema {
     }
 
     public Set<String> getDefaultValues() {
+        Map<String, Set<String>> stored = schema.storedDefaults();
+        if (stored != null) {
+            return new LinkedHashSet<>(stored.getOrDefault(element.getAttribute("name"), Set.of()));
+        }
         List<Element> defaults = ServiceSchema.children(element, "DefaultValues");
         return defaults.isEmpty() ? new LinkedHashSet<>() : values(defaults.get(0));
     }
 
     public void setDefaultValues(Set<String> values) throws SMSException, SSOException {
+        Map<String, Set<String>> stored = schema.storedDefaults();
+        if (stored != null) {
+            stored.put(element.getAttribute("name"), values);
+            schema.storeDefaults(stored);
+            return;
+        }
         ServiceSchema.children(element, "DefaultValues").forEach(element::removeChild);
         Element defaults = element.getOwnerDocument().createElement("DefaultValues");
         for (String value : values) {

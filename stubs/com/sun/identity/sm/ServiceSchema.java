@@ -1,7 +1,9 @@
 /*
  * Stand-in for the access-management server's API (not the server itself): 
  * one schema (Global, Organization, Dynamic or a SubSchema) of a service's schema file. Changes are written back
- * to the file at once.
+ * to the file at once. Its attributes' defaults are the file's DefaultValues until a default configuration is
+ * stored for the schema in config.json ("services" -> name -> "defaults" -> "Global", "Organization/sub"...);
+ * setting defaults stores it, and from then on it holds the defaults.
  */
 package com.sun.identity.sm;
 
@@ -11,7 +13,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.iplanet.sso.SSOException;
+import org.braledex.openam.homedirectory.ConfigStore;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -51,6 +55,10 @@ public class ServiceSchema {
      * The default values of every attribute this schema defines (an empty set where it has none).
      */
     public Map<String, Set<String>> getAttributeDefaults() {
+        Map<String, Set<String>> stored = storedDefaults();
+        if (stored != null) {
+            return stored;
+        }
         Map<String, Set<String>> defaults = new HashMap<>();
         for (Element attribute : children(element, "AttributeSchema")) {
             defaults.put(attribute.getAttribute("name"), new AttributeSchema(this, attribute).getDefaultValues());
@@ -59,20 +67,37 @@ public class ServiceSchema {
     }
 
     /**
-     * Sets the default values of each attribute given; an attribute the schema lacks is added to it.
+     * Stores the default configuration of this schema: its current defaults with these values set.
      */
     public void setAttributeDefaults(Map<String, Set<String>> defaults) throws SMSException, SSOException {
-        for (Map.Entry<String, Set<String>> entry : defaults.entrySet()) {
-            AttributeSchema attribute = getAttributeSchema(entry.getKey());
-            if (attribute == null) {
-                Element added = element.getOwnerDocument().createElement("AttributeSchema");
-                added.setAttribute("name", entry.getKey());
-                added.setAttribute("type", "list");
-                element.appendChild(added);
-                attribute = new AttributeSchema(this, added);
-            }
-            attribute.setDefaultValues(entry.getValue());
+        Map<String, Set<String>> stored = getAttributeDefaults();
+        stored.putAll(defaults);
+        storeDefaults(stored);
+    }
+
+    /**
+     * The stored default configuration of this schema, or null when none is stored.
+     */
+    Map<String, Set<String>> storedDefaults() {
+        ObjectNode defaults = ConfigStore.find(ConfigStore.read(), defaultsPath());
+        return defaults == null ? null : new HashMap<>(ConfigStore.toAttributes(defaults));
+    }
+
+    void storeDefaults(Map<String, Set<String>> defaults) {
+        ObjectNode root = ConfigStore.read();
+        List<String> path = defaultsPath();
+        ObjectNode parent = ConfigStore.findOrCreate(root, path.subList(0, path.size() - 1));
+        ConfigStore.putAttributes(parent.putObject(path.get(path.size() - 1)), defaults);
+        ConfigStore.write(root);
+    }
+
+    private List<String> defaultsPath() {
+        StringBuilder key = new StringBuilder();
+        Element schema = element;
+        for (; schema.getTagName().equals("SubSchema"); schema = (Element) schema.getParentNode()) {
+            key.insert(0, "/" + schema.getAttribute("name"));
         }
+        return List.of("services", getServiceName(), "defaults", schema.getTagName() + key);
     }
 
     public ServiceSchema getSubSchema(String name) {
@@ -139,6 +164,12 @@ public class ServiceSchema {
      * Leaves these attributes without default values.
      */
     public void removeAttributeDefaults(Set<String> attributeNames) throws SMSException, SSOException {
+        Map<String, Set<String>> stored = storedDefaults();
+        if (stored != null) {
+            attributeNames.forEach(name -> stored.replace(name, Set.of()));
+            storeDefaults(stored);
+            return;
+        }
         for (String name : attributeNames) {
             AttributeSchema attribute = getAttributeSchema(name);
             if (attribute != null) {

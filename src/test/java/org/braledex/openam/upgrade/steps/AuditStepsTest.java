@@ -15,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Path;
 import java.util.Set;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -79,9 +80,9 @@ class AuditStepsTest {
 
         upgraded(UpgradeGlobalAuditStep.class);
 
-        String xml = schemaXml("AuditService");
-        assertTrue(xml.contains("<Value>csv</Value>"));
-        assertFalse(xml.contains("/custom/global"));
+        JsonNode defaults = config().at("/services/AuditService/defaults/Global");
+        assertEquals(Set.of("csv"), values(defaults.get("handlers")));
+        assertEquals(Set.of("/config/before", "/custom/schema"), values(defaults.get("fieldFilterPolicy")));
     }
 
     @Test

@@ -33,9 +33,9 @@ class ServiceStepsTest {
 
         upgraded(StatelessGrantTokenCompatibilityModeUpgradeStep.class);
 
-        String xml = schemaXml("OAuth2Provider");
-        assertTrue(xml.matches("(?s).*statelessGrantTokenUpgradeCompatibilityMode.*<Value>true</Value>.*"));
-        assertTrue(xml.contains("<Value>false</Value>"));
+        JsonNode defaults = config().at("/services/OAuth2Provider/defaults/Global");
+        assertEquals(Set.of("true"), values(defaults.get("statelessGrantTokenUpgradeCompatibilityMode")));
+        assertEquals(Set.of("false"), values(defaults.get("statelessTokensEnabled")));
         assertFalse(initialized(StatelessGrantTokenCompatibilityModeUpgradeStep.class).isApplicable());
     }
 

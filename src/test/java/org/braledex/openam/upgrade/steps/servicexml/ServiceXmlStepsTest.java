@@ -1,17 +1,20 @@
 package org.braledex.openam.upgrade.steps.servicexml;
 
 import static org.braledex.openam.upgrade.StoreFixture.attribute;
+import static org.braledex.openam.upgrade.StoreFixture.config;
 import static org.braledex.openam.upgrade.StoreFixture.initialized;
 import static org.braledex.openam.upgrade.StoreFixture.schema;
 import static org.braledex.openam.upgrade.StoreFixture.schemaXml;
 import static org.braledex.openam.upgrade.StoreFixture.store;
 import static org.braledex.openam.upgrade.StoreFixture.upgraded;
+import static org.braledex.openam.upgrade.StoreFixture.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Path;
+import java.util.Set;
 
 import org.braledex.openam.upgrade.UpgradeException;
 import org.junit.jupiter.api.Test;
@@ -69,7 +72,9 @@ class ServiceXmlStepsTest {
 
         assertEquals("Store the default values of 2 services|", step.getShortReport("|"));
         assertEquals("Default values stored (service : attributes):\n* Audit : 1", step.getDetailedReport("|"));
-        assertTrue(schemaXml("Audit").matches("(?s).*name=\"b\".*<Value>2</Value>.*name=\"c\".*"));
+        assertEquals(Set.of("2"), values(config().at("/services/Audit/defaults/Organization/b")));
+        assertEquals(Set.of("1"), values(config().at("/services/Audit/defaults/Global/a")));
+        assertTrue(config().at("/services/Empty/defaults").isMissingNode());
 
         store(home, "{'properties': {'com.iplanet.am.version': '7.0.0'}}");
         schema("Audit", "<Global>" + attribute("a", "1") + "</Global>");
