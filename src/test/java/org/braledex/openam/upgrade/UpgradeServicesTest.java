@@ -65,6 +65,7 @@ class UpgradeServicesTest {
         assertTrue(output.indexOf("Remove the SAML2 configuration service from realms") < output.indexOf(
                 "Removing the SAML2 configuration service from realm /a: Success"));
         assertTrue(output.indexOf("Upgrade report:") < output.indexOf("* /a"));
+        assertTrue(output.contains("Adding the monitoring service containers: Success"));
         assertTrue(config().at("/services/sunFAMSAML2Configuration/realms").isEmpty());
         assertTrue(config().at("/services/iPlanetAMMonitoringService/global/subConfigs").has("crestContainer"));
         assertFalse(schemaXml("sunFAMFederationCommon").contains("Saml1Monitor"));

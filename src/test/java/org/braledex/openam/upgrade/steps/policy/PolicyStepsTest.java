@@ -40,8 +40,9 @@ class PolicyStepsTest {
         store(home, "{'properties': {'com.iplanet.am.version': '5.5.0'}, 'realms': ['/', '/a'],"
                 + "'services': {" + APPLICATION_TYPES + "}}");
 
-        upgraded(CreateOAuthScopeResourceTypeAndApplication.class);
+        CreateOAuthScopeResourceTypeAndApplication step = upgraded(CreateOAuthScopeResourceTypeAndApplication.class);
 
+        assertEquals("Create the OAuth2 Scope resource type and policy set in 1 realms|", step.getShortReport("|"));
         assertEquals(List.of("/a"), ConfigStore.names(config().get("resourceTypes")));
         JsonNode resourceType = config().at("/resourceTypes/~1a/" + SCOPE_UUID);
         assertEquals("OAuth2 Scope", resourceType.get("name").asText());
