@@ -9,8 +9,4 @@ public class PolicyException extends Exception {
     public PolicyException(String message) {
         super(message);
     }
-
-    public PolicyException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -7,13 +7,13 @@ package com.sun.identity.policy;
 
 import java.io.InputStream;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import com.fasterxml.jackson.databind.node.JsonNodeFactory;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.iplanet.sso.SSOException;
+import com.sun.identity.shared.xml.XMLUtils;
 import com.sun.identity.sm.ServiceSchema;
 import org.braledex.openam.homedirectory.ConfigStore;
+import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 public final class PolicyUtils {
@@ -23,12 +23,11 @@ public final class PolicyUtils {
 
     public static void createPolicies(PolicyManager policyManager, InputStream xml)
             throws PolicyException, SSOException {
-        Element document;
-        try {
-            document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getDocumentElement();
-        } catch (Exception e) {
-            throw new PolicyException("Unable to read the policies", e);
+        Document parsed = XMLUtils.toDOMDocument(xml);
+        if (parsed == null) {
+            throw new PolicyException("Unable to read the policies");
         }
+        Element document = parsed.getDocumentElement();
         for (Element policy : ServiceSchema.children(document, "Policy")) {
             ObjectNode stored = JsonNodeFactory.instance.objectNode();
             stored.put("description", policy.getAttribute("description"));

@@ -4,7 +4,7 @@
  */
 package com.sun.identity.setup;
 
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.apache.commons.lang.StringEscapeUtils;
@@ -20,11 +20,9 @@ public final class ServicesDefaultValues {
      */
     public static String tagSwap(String original, boolean xml) {
         StringBuilder result = new StringBuilder(original);
-        ConfigStore.read().path("properties").fields().forEachRemaining(property -> {
-            String value = property.getValue().asText();
-            String swapped = result.toString().replace("@" + property.getKey() + "@",
-                    xml ? StringEscapeUtils.escapeXml(value) : value);
-            result.replace(0, result.length(), swapped);
+        getDefaultValues().forEach((key, value) -> {
+            String swapped = xml ? StringEscapeUtils.escapeXml(value) : value;
+            result.replace(0, result.length(), result.toString().replace("@" + key + "@", swapped));
         });
         return result.toString();
     }
@@ -33,7 +31,7 @@ public final class ServicesDefaultValues {
      * The server's properties, by name.
      */
     public static Map<String, String> getDefaultValues() {
-        Map<String, String> values = new HashMap<>();
+        Map<String, String> values = new LinkedHashMap<>();
         ConfigStore.read().path("properties").fields().forEachRemaining(
                 property -> values.put(property.getKey(), property.getValue().asText()));
         return values;
