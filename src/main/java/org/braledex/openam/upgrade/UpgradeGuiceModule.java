@@ -5,7 +5,10 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 import java.security.PrivilegedAction;
+import java.util.UUID;
+import java.util.function.Supplier;
 
+import javax.inject.Named;
 import javax.inject.Qualifier;
 
 import com.google.inject.AbstractModule;
@@ -17,6 +20,8 @@ import com.sun.identity.sm.SMSException;
 import com.sun.identity.sm.ServiceConfigManager;
 import org.braledex.openam.sm.datalayer.api.ConnectionFactory;
 import org.braledex.openam.sm.datalayer.api.DataLayer;
+import org.braledex.openam.upgrade.steps.secrets.saml2.SAML2MetaManagerFactory;
+import org.braledex.openam.upgrade.steps.secrets.saml2.SAML2MetaManagerWrapper;
 
 /**
  * The bindings the upgrade steps' constructors ask for.
@@ -42,6 +47,23 @@ public class UpgradeGuiceModule extends AbstractModule {
     @RemoteConsentServiceConfigManager
     ServiceConfigManager remoteConsentServiceConfigManager() throws SMSException, SSOException {
         return new ServiceConfigManager("RemoteConsentService", ADMIN_TOKEN);
+    }
+
+    /**
+     * Hands out the steps' view of the server's SAML2 metadata manager.
+     */
+    @Provides
+    SAML2MetaManagerFactory saml2MetaManagerFactory(PrivilegedAction<SSOToken> adminTokenAction) {
+        return () -> new SAML2MetaManagerWrapper(adminTokenAction);
+    }
+
+    /**
+     * Random identifiers, such as those naming the secrets of the SAML2 entities.
+     */
+    @Provides
+    @Named("stringGenerator")
+    Supplier<String> stringGenerator() {
+        return () -> UUID.randomUUID().toString();
     }
 
     /**

@@ -276,4 +276,117 @@ class SecretsStepsTest {
         assertEquals(Set.of("realmkey"), aliases("realms/~1a/default-keystore", secretId));
         assertFalse(initialized(PersistentCookieEncryptionSecretsApiStep.class).isApplicable());
     }
+
+    /**
+     * A SAML2 entity in the store: hosted or remote, with one IDP or SP role holding these key descriptors and
+     * these configuration attributes.
+     */
+    private static String entity(String id, boolean hosted, String role, String keyDescriptors, String attributes) {
+        return "'" + id + "': {'hosted': " + hosted + ", 'descriptor': {'" + role + "SSODescriptor': "
+                + "{'keyDescriptors': [" + keyDescriptors + "]}}, 'config': {'" + role + "SSOConfig': {" + attributes
+                + "}}}";
+    }
+
+    private static JsonNode roleConfig(String realm, String id, String role) {
+        return config().path("saml2Entities").path(realm).path(id).path("config").path(role + "SSOConfig");
+    }
+
+    @Test
+    void saml2SecretsApiMapsMetadataSigningAliasesAndCreatesTheClientStorageKey() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a', '/b'], 'services': "
+                + "{'sunFAMSAML2Configuration': {'realms': {'/a': {'attributes': {'metadataSigningKey': ['es256test'], "
+                + "'metadataSigningKeyPass': ['changeit']}}, '/b': {'attributes': {'metadataSigningKey': ['bkey']}}}}}}");
+        keyStore("test", "es256test", "bkey");
+        schema("sunFAMSAML2Configuration", "<Organization>" + attribute("metadataSigningKey", "test")
+                + attribute("metadataSigningKeyPass") + "</Organization>");
+
+        upgraded(Saml2SecretsApiStep.class);
+
+        String secretId = "am.services.saml2.metadata.signing.RSA";
+        assertEquals(Set.of("test"), aliases("global/default-keystore", secretId));
+        assertEquals(Set.of("es256test"), aliases("realms/~1a/saml2-metadata-signing-keystore", secretId));
+        assertEquals("saml2.keystore.entrypass",
+                config().at("/secretStores/realms/~1a/saml2-metadata-signing-keystore/keyEntryPassword").asText());
+        assertNotEquals("changeit",
+                Files.readString(home.resolve("secrets/realms/root/a/encrypted_plain/saml2.keystore.entrypass")));
+        assertEquals(Set.of("bkey"), aliases("realms/~1b/default-keystore", secretId));
+        assertTrue(Files.exists(home.resolve(
+                "secrets/encrypted_base64/am.global.services.saml2.client.storage.jwt.encryption")));
+    }
+
+    @Test
+    void saml2SecretsApiKeepsAGlobalPasswordInItsOwnKeyStoreAndAnExistingClientStorageKey() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '7.0.0'}, 'services': {'sunFAMSAML2Configuration': {}}}");
+        assertFalse(initialized(Saml2SecretsApiStep.class).isApplicable());
+
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'services': {'sunFAMSAML2Configuration': {}}}");
+        keyStore("test");
+        schema("sunFAMSAML2Configuration", "<Organization>" + attribute("metadataSigningKey", "test")
+                + attribute("metadataSigningKeyPass", "secret") + "</Organization>");
+        Path clientKey = Files.createDirectories(home.resolve("secrets/encrypted_base64"))
+                .resolve("am.global.services.saml2.client.storage.jwt.encryption");
+        Files.writeString(clientKey, "kept");
+
+        upgraded(Saml2SecretsApiStep.class);
+
+        assertEquals(Set.of("test"), aliases("global/saml2-metadata-signing-keystore",
+                "am.services.saml2.metadata.signing.RSA"));
+        assertEquals(Set.of(), aliases("global/default-keystore", "am.services.saml2.metadata.signing.RSA"));
+        assertNotEquals("secret", Files.readString(home.resolve("secrets/encrypted_plain/saml2.keystore.entrypass")));
+        assertEquals("kept", Files.readString(clientKey));
+    }
+
+    @Test
+    void saml2EntitySecretsMoveTheHostedRolesAliasesToOneSecretIdentifier() throws Exception {
+        String keys = "{'use': 'signing'}, {'use': 'encryption', 'encryptionMethods': ['aes128-cbc', 'rsa-oaep']}";
+        String aliases = "'signingCertAlias': ['test'], 'encryptionCertAlias': ['enc'], 'cacheDuration': ['60']";
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'saml2Entities': {'/': {"
+                + entity("idp", true, "IDP", keys, aliases) + ", " + entity("sp", true, "SP", "", aliases) + ", "
+                + entity("remote", false, "SP", keys, aliases) + "}}}");
+
+        Saml2EntitySecretsStep step = upgraded(Saml2EntitySecretsStep.class);
+
+        JsonNode idp = roleConfig("/", "idp", "IDP");
+        String identifier = idp.path("secretIdIdentifier").path(0).asText();
+        assertTrue(idp.has("cacheDuration"));
+        assertFalse(idp.has("signingCertAlias") || idp.has("encryptionCertAlias"));
+        assertEquals(Set.of("aes128-cbc", "rsa-oaep"), values(idp.path("encryptionAlgorithms")));
+        assertEquals(identifier, roleConfig("/", "sp", "SP").path("secretIdIdentifier").path(0).asText());
+        assertTrue(config().at("/saml2Entities/~1/idp/descriptor/IDPSSODescriptor/keyDescriptors").isEmpty());
+        String secretId = "am.applications.federation.entity.providers.saml2." + identifier;
+        assertEquals(Set.of("test"), aliases("realms/~1/default-keystore", secretId + ".signing"));
+        assertEquals(Set.of("enc"), aliases("realms/~1/default-keystore", secretId + ".encryption"));
+        assertEquals(Set.of("test"), values(roleConfig("/", "remote", "SP").path("signingCertAlias")));
+        assertEquals(2, config().at("/saml2Entities/~1/remote/descriptor/SPSSODescriptor/keyDescriptors").size());
+        assertTrue(step.getShortReport("").contains("(2 entity roles)"));
+        assertTrue(step.getDetailedReport("\n").contains(identifier + " in realm /"));
+    }
+
+    @Test
+    void saml2EntitySecretsHandleSubRealmPasswordsEntitiesWithoutAliasesAndRemoteOnlyStores() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a'], 'saml2Entities': {'/': {"
+                + entity("plain", true, "IDP", "{'use': 'signing'}", "'signingCertAlias': [' ']") + "}, '/a': {"
+                + entity("sub", true, "SP", "", "'signingCertAlias': ['test'], 'signingCertKeyPass': ['changeit']")
+                + "}}}");
+
+        upgraded(Saml2EntitySecretsStep.class);
+
+        JsonNode plain = roleConfig("/", "plain", "IDP");
+        assertFalse(plain.has("secretIdIdentifier"));
+        assertFalse(plain.has("signingCertAlias"));
+        assertTrue(plain.path("encryptionAlgorithms").isEmpty());
+        assertTrue(config().at("/saml2Entities/~1/plain/descriptor/IDPSSODescriptor/keyDescriptors").isEmpty());
+        String identifier = roleConfig("/a", "sub", "SP").path("secretIdIdentifier").path(0).asText();
+        String keyStore = "realms/~1a/saml2-" + identifier + "-signing-keystore";
+        assertEquals(Set.of("test"), aliases(keyStore,
+                "am.applications.federation.entity.providers.saml2." + identifier + ".signing"));
+        String passwordLabel = "saml2." + identifier + ".signing.keystore.entrypass";
+        assertEquals(passwordLabel, config().at("/secretStores/" + keyStore + "/keyEntryPassword").asText());
+        assertNotEquals("changeit",
+                Files.readString(home.resolve("secrets/realms/root/a/encrypted_plain/" + passwordLabel)));
+
+        store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'saml2Entities': {'/': {"
+                + entity("remote", false, "SP", "", "'signingCertAlias': ['test']") + "}}}");
+        assertFalse(initialized(Saml2EntitySecretsStep.class).isApplicable());
+    }
 }
