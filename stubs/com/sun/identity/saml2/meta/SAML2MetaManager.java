@@ -2,7 +2,7 @@
  * Stand-in for the access-management server's API (not the server itself): 
  * the SAML2 entities of the store, kept in config.json under "saml2Entities": per realm each entity by id, with
  * "hosted" (true for the entities this server provides), its standard metadata "descriptor" (per role,
- * IDPSSODescriptor or SPSSODescriptor, its "keyDescriptors": "use" and "encryptionMethods") and its
+ * IDPSSODescriptor or SPSSODescriptor, its "keyDescriptors": "use", if any, and "encryptionMethods") and its
  * configuration "config" (per role element, IDPSSOConfig or SPSSOConfig, its attributes: name -> values).
  */
 package com.sun.identity.saml2.meta;
@@ -36,6 +36,8 @@ public class SAML2MetaManager {
 
     private static final String IDP_DESCRIPTOR = "IDPSSODescriptor";
     private static final String SP_DESCRIPTOR = "SPSSODescriptor";
+    private static final String IDP_CONFIG = "IDPSSOConfig";
+    private static final String SP_CONFIG = "SPSSOConfig";
 
     public SAML2MetaManager(SSOToken token) throws SAML2MetaException {
     }
@@ -59,8 +61,8 @@ public class SAML2MetaManager {
                 default -> throw new SAML2MetaException("Unknown role descriptor " + role.getKey());
             };
             for (JsonNode key : role.getValue().path("keyDescriptors")) {
-                KeyDescriptorType keyDescriptor =
-                        new KeyDescriptorType(KeyTypes.valueOf(key.path("use").asText().toUpperCase(Locale.ROOT)));
+                KeyDescriptorType keyDescriptor = new KeyDescriptorType(key.hasNonNull("use")
+                        ? KeyTypes.valueOf(key.path("use").asText().toUpperCase(Locale.ROOT)) : null);
                 key.path("encryptionMethods").forEach(method ->
                         keyDescriptor.getEncryptionMethod().add(new EncryptionMethodType(method.asText())));
                 roleDescriptor.getKeyDescriptor()
@@ -74,6 +76,9 @@ public class SAML2MetaManager {
     public EntityConfigElement getEntityConfig(String realm, String entityId) throws SAML2MetaException {
         EntityConfigType config = new EntityConfigType(entityId);
         for (var role : entity(ConfigStore.read(), realm, entityId).path("config").properties()) {
+            if (!List.of(IDP_CONFIG, SP_CONFIG).contains(role.getKey())) {
+                throw new SAML2MetaException("Unknown role configuration " + role.getKey());
+            }
             BaseConfigType roleConfig = new BaseConfigType();
             role.getValue().properties().forEach(attribute -> {
                 AttributeType attributeType = new AttributeType();
@@ -95,7 +100,10 @@ public class SAML2MetaManager {
             ArrayNode keys = roles.putObject(role instanceof IDPSSODescriptorType ? IDP_DESCRIPTOR : SP_DESCRIPTOR)
                     .putArray("keyDescriptors");
             for (JAXBElement<KeyDescriptorType> key : ((RoleDescriptorType) role).getKeyDescriptor()) {
-                ObjectNode keyNode = keys.addObject().put("use", key.getValue().getUse().name().toLowerCase(Locale.ROOT));
+                ObjectNode keyNode = keys.addObject();
+                if (key.getValue().getUse() != null) {
+                    keyNode.put("use", key.getValue().getUse().name().toLowerCase(Locale.ROOT));
+                }
                 ArrayNode methods = keyNode.putArray("encryptionMethods");
                 key.getValue().getEncryptionMethod().forEach(method -> methods.add(method.getAlgorithm()));
             }

@@ -363,10 +363,11 @@ class SecretsStepsTest {
     }
 
     @Test
-    void saml2EntitySecretsHandleSubRealmPasswordsEntitiesWithoutAliasesAndRemoteOnlyStores() throws Exception {
+    void saml2EntitySecretsHandleSubRealmPasswordsEntitiesWithoutAliasesRemoteOnlyAndNewerStores() throws Exception {
         store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a'], 'saml2Entities': {'/': {"
                 + entity("plain", true, "IDP", "{'use': 'signing'}", "'signingCertAlias': [' ']") + "}, '/a': {"
-                + entity("sub", true, "SP", "", "'signingCertAlias': ['test'], 'signingCertKeyPass': ['changeit']")
+                + entity("sub", true, "SP", "", "'signingCertAlias': ['test'], 'signingCertKeyPass': ['changeit'], "
+                + "'encryptionCertAlias': ['enc']")
                 + "}}}");
 
         upgraded(Saml2EntitySecretsStep.class);
@@ -374,12 +375,13 @@ class SecretsStepsTest {
         JsonNode plain = roleConfig("/", "plain", "IDP");
         assertFalse(plain.has("secretIdIdentifier"));
         assertFalse(plain.has("signingCertAlias"));
-        assertTrue(plain.path("encryptionAlgorithms").isEmpty());
+        assertTrue(plain.has("encryptionAlgorithms") && plain.path("encryptionAlgorithms").isEmpty());
         assertTrue(config().at("/saml2Entities/~1/plain/descriptor/IDPSSODescriptor/keyDescriptors").isEmpty());
         String identifier = roleConfig("/a", "sub", "SP").path("secretIdIdentifier").path(0).asText();
         String keyStore = "realms/~1a/saml2-" + identifier + "-signing-keystore";
-        assertEquals(Set.of("test"), aliases(keyStore,
-                "am.applications.federation.entity.providers.saml2." + identifier + ".signing"));
+        String secretId = "am.applications.federation.entity.providers.saml2." + identifier;
+        assertEquals(Set.of("test"), aliases(keyStore, secretId + ".signing"));
+        assertEquals(Set.of("enc"), aliases("realms/~1a/default-keystore", secretId + ".encryption"));
         String passwordLabel = "saml2." + identifier + ".signing.keystore.entrypass";
         assertEquals(passwordLabel, config().at("/secretStores/" + keyStore + "/keyEntryPassword").asText());
         assertNotEquals("changeit",
@@ -387,6 +389,10 @@ class SecretsStepsTest {
 
         store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'saml2Entities': {'/': {"
                 + entity("remote", false, "SP", "", "'signingCertAlias': ['test']") + "}}}");
+        assertFalse(initialized(Saml2EntitySecretsStep.class).isApplicable());
+
+        store(home, "{'properties': {'com.iplanet.am.version': '7.0.0'}, 'saml2Entities': {'/': {"
+                + entity("hosted", true, "SP", "", "'signingCertAlias': ['test']") + "}}}");
         assertFalse(initialized(Saml2EntitySecretsStep.class).isApplicable());
     }
 }
