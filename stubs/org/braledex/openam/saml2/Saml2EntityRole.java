@@ -9,13 +9,15 @@ import java.util.Arrays;
 
 import javax.xml.bind.JAXBElement;
 
+import com.sun.identity.saml2.jaxb.metadata.AuthnAuthorityDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.IDPSSODescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.RoleDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.SPSSODescriptorType;
 
 public enum Saml2EntityRole {
     IDP(IDPSSODescriptorType.class, "IDPSSOConfig"),
-    SP(SPSSODescriptorType.class, "SPSSOConfig");
+    SP(SPSSODescriptorType.class, "SPSSOConfig"),
+    AUTHN_AUTHORITY(AuthnAuthorityDescriptorType.class, "AuthnAuthorityConfig");
 
     private final Class<? extends RoleDescriptorType> standardType;
     private final String extendedName;

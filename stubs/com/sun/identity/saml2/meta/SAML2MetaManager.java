@@ -2,8 +2,9 @@
  * Stand-in for the access-management server's API (not the server itself): 
  * the SAML2 entities of the store, kept in config.json under "saml2Entities": per realm each entity by id, with
  * "hosted" (true for the entities this server provides), its standard metadata "descriptor" (per role,
- * IDPSSODescriptor or SPSSODescriptor, its "keyDescriptors": "use", if any, and "encryptionMethods") and its
- * configuration "config" (per role element, IDPSSOConfig or SPSSOConfig, its attributes: name -> values).
+ * IDPSSODescriptor, SPSSODescriptor or AuthnAuthorityDescriptor, its "keyDescriptors": "use", if any, and
+ * "encryptionMethods") and its configuration "config" (per role element, IDPSSOConfig, SPSSOConfig or
+ * AuthnAuthorityConfig, its attributes: name -> values).
  */
 package com.sun.identity.saml2.meta;
 
@@ -22,6 +23,7 @@ import com.sun.identity.saml2.jaxb.entityconfig.AttributeType;
 import com.sun.identity.saml2.jaxb.entityconfig.BaseConfigType;
 import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigElement;
 import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigType;
+import com.sun.identity.saml2.jaxb.metadata.AuthnAuthorityDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.EntityDescriptorElement;
 import com.sun.identity.saml2.jaxb.metadata.EntityDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.IDPSSODescriptorType;
@@ -36,8 +38,10 @@ public class SAML2MetaManager {
 
     private static final String IDP_DESCRIPTOR = "IDPSSODescriptor";
     private static final String SP_DESCRIPTOR = "SPSSODescriptor";
+    private static final String AUTHN_AUTHORITY_DESCRIPTOR = "AuthnAuthorityDescriptor";
     private static final String IDP_CONFIG = "IDPSSOConfig";
     private static final String SP_CONFIG = "SPSSOConfig";
+    private static final String AUTHN_AUTHORITY_CONFIG = "AuthnAuthorityConfig";
 
     public SAML2MetaManager(SSOToken token) throws SAML2MetaException {
     }
@@ -58,6 +62,7 @@ public class SAML2MetaManager {
             RoleDescriptorType roleDescriptor = switch (role.getKey()) {
                 case IDP_DESCRIPTOR -> new IDPSSODescriptorType();
                 case SP_DESCRIPTOR -> new SPSSODescriptorType();
+                case AUTHN_AUTHORITY_DESCRIPTOR -> new AuthnAuthorityDescriptorType();
                 default -> throw new SAML2MetaException("Unknown role descriptor " + role.getKey());
             };
             for (JsonNode key : role.getValue().path("keyDescriptors")) {
@@ -76,7 +81,7 @@ public class SAML2MetaManager {
     public EntityConfigElement getEntityConfig(String realm, String entityId) throws SAML2MetaException {
         EntityConfigType config = new EntityConfigType(entityId);
         for (var role : entity(ConfigStore.read(), realm, entityId).path("config").properties()) {
-            if (!List.of(IDP_CONFIG, SP_CONFIG).contains(role.getKey())) {
+            if (!List.of(IDP_CONFIG, SP_CONFIG, AUTHN_AUTHORITY_CONFIG).contains(role.getKey())) {
                 throw new SAML2MetaException("Unknown role configuration " + role.getKey());
             }
             BaseConfigType roleConfig = new BaseConfigType();
@@ -97,7 +102,8 @@ public class SAML2MetaManager {
         EntityDescriptorType value = descriptor.getValue();
         ObjectNode roles = findOrCreateEntity(root, realm, value.getEntityID()).putObject("descriptor");
         for (Object role : value.getRoleDescriptorOrIDPSSODescriptorOrSPSSODescriptor()) {
-            ArrayNode keys = roles.putObject(role instanceof IDPSSODescriptorType ? IDP_DESCRIPTOR : SP_DESCRIPTOR)
+            ArrayNode keys = roles.putObject(role instanceof IDPSSODescriptorType ? IDP_DESCRIPTOR
+                    : role instanceof SPSSODescriptorType ? SP_DESCRIPTOR : AUTHN_AUTHORITY_DESCRIPTOR)
                     .putArray("keyDescriptors");
             for (JAXBElement<KeyDescriptorType> key : ((RoleDescriptorType) role).getKeyDescriptor()) {
                 ObjectNode keyNode = keys.addObject();

@@ -5,6 +5,7 @@ import static org.braledex.openam.upgrade.StoreFixture.config;
 import static org.braledex.openam.upgrade.StoreFixture.schema;
 import static org.braledex.openam.upgrade.StoreFixture.schemaXml;
 import static org.braledex.openam.upgrade.StoreFixture.store;
+import static org.braledex.openam.upgrade.StoreFixture.values;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,6 +16,7 @@ import java.nio.file.Path;
 import java.security.PrivilegedAction;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import javax.inject.Inject;
@@ -26,6 +28,8 @@ import org.braledex.openam.sm.datalayer.api.DataLayer;
 import org.braledex.openam.upgrade.steps.AbstractUpgradeStep;
 import org.braledex.openam.upgrade.steps.RemoveSaml1UpgradeStep;
 import org.braledex.openam.upgrade.steps.RemoveSaml2RealmConfigStep;
+import org.braledex.openam.upgrade.steps.UpgradeAuditFieldFilterPolicyStep;
+import org.braledex.openam.upgrade.steps.UpgradeGlobalAuditStep;
 import org.braledex.openam.upgrade.steps.UpgradeMonitoringServiceStep;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -78,6 +82,22 @@ class UpgradeServicesTest {
         assertEquals(List.of(RemoveSaml1UpgradeStep.class, Later.class, RemoveSaml2RealmConfigStep.class),
                 UpgradeServices.order(List.of(RemoveSaml2RealmConfigStep.class, Later.class,
                         RemoveSaml1UpgradeStep.class)));
+    }
+
+    @Test
+    void theFieldFilterStepRunsAfterTheGlobalAuditStepAndKeepsItsFilters() throws Exception {
+        store(home, "{'properties': {'com.iplanet.am.version': '13.5.0'}, 'services': {'AuditService': {'global': "
+                + "{'attributes': {'fieldFilterPolicy': ['/custom/legacy-global']}, 'subConfigs': {}}}}}");
+        schema("AuditService", "<Global>" + attribute("fieldFilterPolicy", "/config/before")
+                + attribute("blacklistFieldFilters", "/config/before") + "</Global><Organization/>");
+
+        String output = captured(() -> UpgradeServices.upgrade(
+                List.of(UpgradeAuditFieldFilterPolicyStep.class, UpgradeGlobalAuditStep.class)), 0);
+
+        assertEquals(Set.of("/config/before", "/custom/legacy-global"),
+                values(config().at("/services/AuditService/defaults/Global/blacklistFieldFilters")));
+        assertTrue(output.contains("to the audit service defaults\n"));
+        assertTrue(output.contains("default configuration of the audit service.\n\n"));
     }
 
     @Test

@@ -39,7 +39,8 @@ import org.slf4j.LoggerFactory;
  *
  * Only custom values are copied; values found in the old default fieldFilterPolicy list are left out.
  */
-@UpgradeStepInfo(dependsOn = "org.braledex.openam.upgrade.steps.UpgradeServiceSchemaStep")
+@UpgradeStepInfo(dependsOn = {"org.braledex.openam.upgrade.steps.UpgradeServiceSchemaStep",
+        "org.braledex.openam.upgrade.steps.UpgradeGlobalAuditStep"})
 public class UpgradeAuditFieldFilterPolicyStep extends AbstractUpgradeStep {
 
     private static final Logger logger =

@@ -105,12 +105,12 @@ public class UpgradeGlobalAuditStep extends AbstractUpgradeStep {
     /** {@inheritDoc} */
     @Override
     public String getShortReport(String delimiter) {
-        return BUNDLE.getString("upgrade.audit.global.short");
+        return BUNDLE.getString("upgrade.audit.global.short") + delimiter;
     }
 
     /** {@inheritDoc} */
     @Override
     public String getDetailedReport(String delimiter) {
-        return BUNDLE.getString("upgrade.audit.global.detailed");
+        return BUNDLE.getString("upgrade.audit.global.detailed") + delimiter;
     }
 }

@@ -232,7 +232,7 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
         // For a single realm "a", this gives "%LF%%INDENT%%BULLET%a%LF%", which becomes delimiter
         // + "\t* a" + delimiter after tag swapping.
         final String realms = upgradeableRealms.stream().collect(Collectors.joining(
-                "%INDENT%%BULLET%", "%LF%%INDENT%%BULLET%", "%LF%"));
+                "%LF%%INDENT%%BULLET%", "%LF%%INDENT%%BULLET%", "%LF%"));
 
         // Placeholders inside the realm list are swapped first. The result is then inserted under
         // the audit tag used by the detailed report template.

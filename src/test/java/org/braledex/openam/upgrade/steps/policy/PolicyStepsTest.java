@@ -37,13 +37,14 @@ class PolicyStepsTest {
 
     @Test
     void createsTheOAuth2ScopeResourceTypeAndApplicationInSubRealms() throws Exception {
-        store(home, "{'properties': {'com.iplanet.am.version': '5.5.0'}, 'realms': ['/', '/a'],"
+        store(home, "{'properties': {'com.iplanet.am.version': '5.5.0'}, 'realms': ['/', '/a', '/b'],"
                 + "'services': {" + APPLICATION_TYPES + "}}");
 
         CreateOAuthScopeResourceTypeAndApplication step = upgraded(CreateOAuthScopeResourceTypeAndApplication.class);
 
-        assertEquals("Create the OAuth2 Scope resource type and policy set in 1 realms|", step.getShortReport("|"));
-        assertEquals(List.of("/a"), ConfigStore.names(config().get("resourceTypes")));
+        assertEquals("Create the OAuth2 Scope resource type and policy set in 2 realms|", step.getShortReport("|"));
+        assertTrue(step.getDetailedReport("|").endsWith("realms:|\t* /a|\t* /b|"));
+        assertEquals(List.of("/a", "/b"), ConfigStore.names(config().get("resourceTypes")));
         JsonNode resourceType = config().at("/resourceTypes/~1a/" + SCOPE_UUID);
         assertEquals("OAuth2 Scope", resourceType.get("name").asText());
         assertTrue(resourceType.at("/actions/GRANT").asBoolean());

@@ -363,9 +363,13 @@ class SecretsStepsTest {
     }
 
     @Test
-    void saml2EntitySecretsHandleSubRealmPasswordsEntitiesWithoutAliasesRemoteOnlyAndNewerStores() throws Exception {
+    void saml2EntitySecretsHandleSubRealmPasswordsEntitiesWithoutAliasesOtherRolesRemoteOnlyAndNewerStores()
+            throws Exception {
         store(home, "{'properties': {'com.iplanet.am.version': '6.5.0'}, 'realms': ['/a'], 'saml2Entities': {'/': {"
-                + entity("plain", true, "IDP", "{'use': 'signing'}", "'signingCertAlias': [' ']") + "}, '/a': {"
+                + "'plain': {'hosted': true, 'descriptor': {'IDPSSODescriptor': {'keyDescriptors': [{'use': "
+                + "'signing'}]}, 'AuthnAuthorityDescriptor': {'keyDescriptors': [{'use': 'signing'}]}}, 'config': "
+                + "{'IDPSSOConfig': {'signingCertAlias': [' ']}, 'AuthnAuthorityConfig': {'signingCertAlias': "
+                + "['test']}}}}, '/a': {"
                 + entity("sub", true, "SP", "", "'signingCertAlias': ['test'], 'signingCertKeyPass': ['changeit'], "
                 + "'encryptionCertAlias': ['enc']")
                 + "}}}");
@@ -377,6 +381,10 @@ class SecretsStepsTest {
         assertFalse(plain.has("signingCertAlias"));
         assertTrue(plain.has("encryptionAlgorithms") && plain.path("encryptionAlgorithms").isEmpty());
         assertTrue(config().at("/saml2Entities/~1/plain/descriptor/IDPSSODescriptor/keyDescriptors").isEmpty());
+        assertEquals(1, config().at("/saml2Entities/~1/plain/descriptor/AuthnAuthorityDescriptor/keyDescriptors")
+                .size());
+        assertEquals(Set.of("test"), values(config().at("/saml2Entities/~1/plain/config/AuthnAuthorityConfig")
+                .path("signingCertAlias")));
         String identifier = roleConfig("/a", "sub", "SP").path("secretIdIdentifier").path(0).asText();
         String keyStore = "realms/~1a/saml2-" + identifier + "-signing-keystore";
         String secretId = "am.applications.federation.entity.providers.saml2." + identifier;
