@@ -55,7 +55,7 @@ public class StatelessGrantTokenCompatibilityModeUpgradeStep extends AbstractUpg
         try {
             ServiceSchema schema = getServiceSchema();
             if (schema == null) {
-                applicable = true;
+                applicable = false;
             } else {
                 Map<String, Set<String>> attributes = schema.getAttributeDefaults();
                 // Applies only when the key is absent from the global defaults, so an existing

@@ -199,8 +199,8 @@ public class UpgradeAuditFieldFilterPolicyStep extends AbstractUpgradeStep {
         for (String realmName : getRealmNames()) {
             logger.debug("Reading config from {} realm Audit Service", realmName);
             ServiceConfig realmConfig = configManager.getOrganizationConfig(realmName, null);
-            customFieldFilterPolicyValues.put(realmName,
-                    getCustomFieldFilterPolicyValuesFromServiceConfig(realmConfig));
+            customFieldFilterPolicyValues.put(realmName, realmConfig == null ? Collections.emptySet()
+                    : getCustomFieldFilterPolicyValuesFromServiceConfig(realmConfig));
         }
 
         return customFieldFilterPolicyValues;

@@ -108,11 +108,12 @@ public class UpgradePushModulesStep extends AbstractUpgradeStep {
                 AMAuthenticationManager authManager = new AMAuthenticationManager(getAdminToken(), realm);
                 for (Map.Entry<String, String> moduleEntry : entry.getValue().entrySet()) {
                     AMAuthenticationInstance instance = authManager.getAuthenticationInstance(moduleEntry.getKey());
-                    // The old attribute is removed before the new one is written. The level
-                    // carried over is the one captured during initialize, not a fresh read.
-                    instance.getServiceConfig().removeAttribute(OLD_AUTH_LEVEL_ATTR);
+                    // The new attribute is written before the old one is removed, so a failed write
+                    // keeps the level. The level carried over is the one captured during
+                    // initialize, not a fresh read.
                     instance.getServiceConfig().setAttributes(ImmutableMap.of(NEW_AUTH_LEVEL_ATTR,
                             CollectionUtils.asSet(moduleEntry.getValue())));
+                    instance.getServiceConfig().removeAttribute(OLD_AUTH_LEVEL_ATTR);
                 }
             } catch (AMConfigurationException | SMSException | SSOException ex) {
                 // Closes the realm's progress line before the exception propagates. Realms not yet

@@ -40,10 +40,13 @@ class ServiceStepsTest {
     }
 
     @Test
-    void keepsAStoredCompatibilityMode() throws Exception {
+    void keepsAStoredCompatibilityModeAndSkipsAProviderWithoutGlobalSchema() throws Exception {
         store(home, "{}");
         schema("OAuth2Provider", "<Global>" + attribute("statelessGrantTokenUpgradeCompatibilityMode", "false")
                 + "</Global>");
+        assertFalse(initialized(StatelessGrantTokenCompatibilityModeUpgradeStep.class).isApplicable());
+
+        schema("OAuth2Provider", "<Organization>" + attribute("statelessTokensEnabled", "false") + "</Organization>");
         assertFalse(initialized(StatelessGrantTokenCompatibilityModeUpgradeStep.class).isApplicable());
     }
 

@@ -159,11 +159,13 @@ public abstract class AbstractSmtpBaseConfigUpgradeStep extends AbstractUpgradeS
                         }
                     }
                 }
+                String updatedSchema = XMLUtils.print(document);
+                logger.debug("Updating {} schema with XML:\n{}", serviceSchemaManager.getName(), updatedSchema);
+                // The edited copy replaces the stored schema for this service; a schema that cannot
+                // be parsed is left as it is.
+                serviceSchemaManager.replaceSchema(
+                        new ByteArrayInputStream(updatedSchema.getBytes(StandardCharsets.UTF_8)));
             }
-            String updatedSchema = XMLUtils.print(document);
-            logger.debug("Updating {} schema with XML:\n{}", serviceSchemaManager.getName(), updatedSchema);
-            // The edited copy replaces the stored schema for this service.
-            serviceSchemaManager.replaceSchema(new ByteArrayInputStream(updatedSchema.getBytes(StandardCharsets.UTF_8)));
         } catch (SMSException | SSOException | IOException e) {
             logger.debug("Failed to updateSchema for {}", serviceSchemaManager.getName(), e);
             throw new UpgradeException("Failed to updateSchema for " + serviceSchemaManager.getName(), e);

@@ -31,6 +31,7 @@ import org.slf4j.LoggerFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Gives all page nodes a way to present a page header, page description, and known stage of the journey
@@ -70,9 +71,15 @@ public class PageNodeAdditionalSchemaAttributesUpgradeStep extends AbstractUpgra
             ServiceManager serviceManager = new ServiceManager(token);
             serviceSchemaManager =
                     serviceManager.getSchemaManager(PageNode.class.getSimpleName(), "1.0");
-            // The step applies whenever the service exists. The schema content is not inspected
-            // here.
+            // The step applies while no attribute of the schema is named pageHeader, so the three
+            // attributes are added once. A schema that cannot be parsed still applies, and perform
+            // reports it.
             isApplicable =  true;
+            Document document = XMLUtils.toDOMDocument(serviceSchemaManager.getSchema());
+            NodeList attributeSchemas = document == null ? null : document.getElementsByTagName("AttributeSchema");
+            for (int ix = 0; attributeSchemas != null && ix < attributeSchemas.getLength(); ix++) {
+                isApplicable &= !"pageHeader".equals(((Element) attributeSchemas.item(ix)).getAttribute("name"));
+            }
         } catch (ServiceNotFoundException e) {
             logger.debug("PageNode not found. Nothing to upgrade: " + ExceptionUtils.getStackTrace(e));
         } catch (Exception e) {
@@ -87,7 +94,7 @@ public class PageNodeAdditionalSchemaAttributesUpgradeStep extends AbstractUpgra
         try {
             updateSchema();
             UpgradeProgress.reportEnd("upgrade.success");
-        } catch (SMSException | SSOException | IOException e) {
+        } catch (SMSException | SSOException | IOException | UpgradeException e) {
             UpgradeProgress.reportEnd("upgrade.failed");
             logger.error("Page node upgrade failed", e);
             throw new UpgradeException("An error occurred while trying to upgrade PageNode");

@@ -97,8 +97,10 @@ public class UpgradeOAuth2ClientGrantTypesStep extends AbstractUpgradeStep {
     @Override
     public void perform() throws UpgradeException {
         try {
+            UpgradeProgress.reportStart("upgrade.oath2.client.grantTypes.start");
             updateConfig(clientsToUpgrade, AgentType.AGENT);
             updateConfig(groupsToUpgrade, AgentType.GROUP);
+            UpgradeProgress.reportEnd("upgrade.success");
         } catch (Exception e) {
             UpgradeProgress.reportEnd("upgrade.failed");
             logger.error("An error occurred while trying to upgrade an OAuth2 client grant types", e);

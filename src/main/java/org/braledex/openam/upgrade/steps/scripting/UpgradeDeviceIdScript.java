@@ -11,6 +11,7 @@ import com.sun.identity.sm.ServiceConfigManager;
 import com.sun.identity.sm.ServiceNotFoundException;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.PrivilegedAction;
 import java.util.Collections;
@@ -74,9 +75,9 @@ public class UpgradeDeviceIdScript extends AbstractUpgradeStep {
         super(adminTokenAction, connectionFactory);
         // The script ID is fixed at construction. If the property is absent it stays null, and
         // getAuthScriptConfig() then rejects it.
-        try {
+        try (InputStream defaults = getClass().getResourceAsStream("/serviceDefaultValues.properties")) {
             Properties defaultServerProperties = new Properties();
-            defaultServerProperties.load(getClass().getResourceAsStream("/serviceDefaultValues.properties"));
+            defaultServerProperties.load(defaults);
             scriptId = defaultServerProperties
                     .getProperty(GLOBAL_SERVER_SIDE_DEVICE_ID_MATCH_SCRIPT_ID);
         } catch (IOException ioe) {

@@ -87,13 +87,15 @@ public class ServiceAttributeValidatorWhitelistStep extends AbstractUpgradeStep 
                 // as UpgradeException.
                 newWhitelist = Sets.newHashSet(newDefaults.get(WHITE_LIST_KEY).split(","));
 
-                // The result holds the classes found in only one of the two lists. It is copied
+                // The result holds the new classes that the existing list lacks. It is copied
                 // into a HashSet because the Guava result is an unmodifiable view and removeAll
                 // needs a mutable set.
-                difference = Sets.symmetricDifference(existingWhitelist, newWhitelist).copyInto(new HashSet<>());
+                difference = Sets.difference(newWhitelist, existingWhitelist).copyInto(new HashSet<>());
                 // Entries in validatorsToRemove are left out of both the merge in perform and the
                 // reports.
                 difference.removeAll(validatorsToRemove);
+                // The whitelist that perform writes starts from the existing classes.
+                newWhitelist = Sets.difference(existingWhitelist, validatorsToRemove).copyInto(new HashSet<>());
             } else {
                 difference = Collections.emptySet();
             }
@@ -110,9 +112,9 @@ public class ServiceAttributeValidatorWhitelistStep extends AbstractUpgradeStep 
             // kept. Every other server default stays as it is. Only the whitelist value is replaced.
             Map<String, String> upgradedValues = new HashMap<>(Maps.fromProperties(
                     ServerConfiguration.getServerInstance(getAdminToken(), "server-default")));
-            // Adding the symmetric difference to the new list yields the union, so classes found
-            // only in the existing list are kept. Example: existing {A,B} and new {B,C} give
-            // difference {A,C} and whitelist {A,B,C}. The joined order follows HashSet iteration.
+            // Adding the difference to the existing list yields the union, so classes found only
+            // in the existing list are kept. Example: existing {A,B} and new {B,C} give difference
+            // {C} and whitelist {A,B,C}. The joined order follows HashSet iteration.
             newWhitelist.addAll(difference);
             upgradedValues.put(WHITE_LIST_KEY, String.join(",", newWhitelist));
             ServerConfiguration.upgradeServerInstance(getAdminToken(), "server-default",
@@ -127,7 +129,7 @@ public class ServiceAttributeValidatorWhitelistStep extends AbstractUpgradeStep 
 
     @Override
     public String getShortReport(String delimiter) {
-        // The count covers both directions of the difference, so the example above reports 2.
+        // The count covers the added classes only, so the example above reports 1.
         return MessageFormat.format(BUNDLE.getString(SHORT_REPORT), difference.size()) + delimiter;
     }
 

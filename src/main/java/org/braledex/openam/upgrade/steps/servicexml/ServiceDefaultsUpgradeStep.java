@@ -49,7 +49,6 @@ public class ServiceDefaultsUpgradeStep extends AbstractUpgradeStep {
             SchemaType.USER,
             SchemaType.POLICY,
             SchemaType.DYNAMIC,
-            SchemaType.GLOBAL,
             SchemaType.DOMAIN
     );
 
@@ -96,10 +95,9 @@ public class ServiceDefaultsUpgradeStep extends AbstractUpgradeStep {
                 if (!attributeDefaults.isEmpty()) {
                     getDefaultConfigService().setDefaultsForService(serviceName, attributeDefaults,
                             type, serviceSchema);
-                    // A later type for the same service overwrites the count. For example,
-                    // ORGANIZATION with 5 defaults followed by GLOBAL with 3 leaves 3 in the
-                    // report.
-                    upgradeReport.put(serviceName, attributeDefaults.size());
+                    // The counts of all types of a service add up. For example, ORGANIZATION with
+                    // 5 defaults followed by GLOBAL with 3 leaves 8 in the report.
+                    upgradeReport.merge(serviceName, attributeDefaults.size(), Integer::sum);
                 }
             }
         } catch (SSOException | SMSException e) {

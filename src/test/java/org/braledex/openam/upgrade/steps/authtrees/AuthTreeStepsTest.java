@@ -87,6 +87,7 @@ class AuthTreeStepsTest {
 
         assertTrue(schemaXml("PageNode").matches("(?s).*<SubSchema name=\"instance\">.*name=\"nodes\".*"
                 + "name=\"pageHeader\".*uitype=\"maplist\".*name=\"pageDescription\".*name=\"stage\".*</SubSchema>.*"));
+        assertFalse(initialized(PageNodeAdditionalSchemaAttributesUpgradeStep.class).isApplicable());
     }
 
     @Test

@@ -50,12 +50,14 @@ class ServerDefaultsStepsTest {
     void mergesTheStoredAndNewValidatorWhitelists() throws Exception {
         serverDefaults("'" + WHITELIST + "': 'org.example.Custom,com.sun.identity.sm.RequiredValueValidator'");
 
-        upgraded(ServiceAttributeValidatorWhitelistStep.class);
+        ServiceAttributeValidatorWhitelistStep step = upgraded(ServiceAttributeValidatorWhitelistStep.class);
 
+        assertEquals("Update the service attribute validator whitelist (4 validators)|", step.getShortReport("|"));
         Set<String> whitelist = Set.of(storedDefaults().get(WHITELIST).asText().split(","));
         assertEquals(6, whitelist.size());
         assertTrue(whitelist.containsAll(Set.of("org.example.Custom", "com.sun.identity.sm.RequiredValueValidator",
                 "com.sun.identity.sm.IPAddressValidator")));
+        assertFalse(initialized(ServiceAttributeValidatorWhitelistStep.class).isApplicable());
     }
 
     @Test

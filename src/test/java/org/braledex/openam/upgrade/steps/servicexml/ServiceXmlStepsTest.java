@@ -71,7 +71,7 @@ class ServiceXmlStepsTest {
         ServiceDefaultsUpgradeStep step = upgraded(ServiceDefaultsUpgradeStep.class);
 
         assertEquals("Store the default values of 2 services|", step.getShortReport("|"));
-        assertEquals("Default values stored (service : attributes):\n* Audit : 1", step.getDetailedReport("|"));
+        assertEquals("Default values stored (service : attributes):\n* Audit : 3", step.getDetailedReport("|"));
         assertEquals(Set.of("2"), values(config().at("/services/Audit/defaults/Organization/b")));
         assertEquals(Set.of("1"), values(config().at("/services/Audit/defaults/Global/a")));
         assertTrue(config().at("/services/Empty/defaults").isMissingNode());
