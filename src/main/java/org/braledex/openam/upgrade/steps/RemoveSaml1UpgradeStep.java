@@ -59,9 +59,7 @@ public class RemoveSaml1UpgradeStep extends AbstractUpgradeStep {
         try {
             ServiceSchemaManager ssm = new ServiceSchemaManager(SERVICE_NAME, token);
             ServiceSchema serviceSchema = ssm.getGlobalSchema();
-            // The unchecked cast relies on this attribute's default being stored as a set of
-            // strings.
-            Set<String> existingMonSAML1Class = (Set<String>)
+            Set<String> existingMonSAML1Class =
                     getDefaultConfigService().getDefaultsForService(serviceSchema).get(SAML1_MONITORING_CLASS_ATTRIBUTE_NAME);
             isApplicable = existingMonSAML1Class != null && !existingMonSAML1Class.isEmpty();
         } catch (SMSException | SSOException e) {

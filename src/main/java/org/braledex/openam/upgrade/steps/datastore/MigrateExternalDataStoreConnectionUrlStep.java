@@ -89,8 +89,8 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
 
         try {
             DEBUG.debug("AddConnectionUrlStep: checking global data store configuration");
-            final ServiceConfigManager configManager = (serviceConfigManagerFactory.create(
-                    AM_DATA_STORE_SERVICE, "1.0"));
+            final ServiceConfigManager configManager = serviceConfigManagerFactory.create(
+                    AM_DATA_STORE_SERVICE, "1.0");
             ServiceConfig globalConfig = configManager.getGlobalConfig(null);
 
             // A missing or non-existent global config leaves serviceUrls empty, which makes the
@@ -125,8 +125,8 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
         UpgradeProgress.reportStart("upgrade.data.store.remove.hostname.start");
 
         try {
-            final ServiceConfigManager configManager = (serviceConfigManagerFactory.create(
-                    AM_DATA_STORE_SERVICE, "1.0"));
+            final ServiceConfigManager configManager = serviceConfigManagerFactory.create(
+                    AM_DATA_STORE_SERVICE, "1.0");
             ServiceConfig globalConfig = configManager.getGlobalConfig(null);
 
             if (globalConfig.exists()) {
@@ -139,7 +139,7 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
                     // serverUrls is written before hostname and port are removed. If the add
                     // throws, the loop stops before the old attributes are deleted.
                     dataStoreConfig.addAttribute(SERVER_URLS, new HashSet<>(
-                            Arrays.asList(new String[]{serviceUrls.get(dataStoreName)})));
+                            Arrays.asList(serviceUrls.get(dataStoreName))));
                     dataStoreConfig.removeAttribute(HOSTNAME);
                     dataStoreConfig.removeAttribute(PORT);
                 }

@@ -79,7 +79,7 @@ public class UssSelfEditDelegationPolicyStep extends AbstractUpgradeStep {
             UpgradeProgress.reportStart(SHORT_REPORT);
             // The root-suffix placeholder in the template is replaced with the normalized
             // organization base from the setup defaults.
-            String rootSuffix = (String) ServicesDefaultValues.getDefaultValues().get("NORMALIZED_ORGBASE");
+            String rootSuffix = ServicesDefaultValues.getDefaultValues().get("NORMALIZED_ORGBASE");
             String content = AMSetupServlet.readFile(XML_FILE).replaceAll(SM_CONFIG_ROOT_SUFFIX_TAG, rootSuffix);
             // Every policy defined in the file is created in the same realm that initialize
             // checked.

@@ -227,7 +227,7 @@ public class OAuth2SecretsApiStep extends AbstractUpgradeStep {
             defaultKeyStore = SecretsUtils.getDefaultKeyStore(serviceRegistry);
             // The mappings are collected only for the debug log. IDs come from a set, so toMap
             // sees no duplicate keys.
-            Map<String, List<String>> currentMappings = (Map) defaultKeyStore.mappings()
+            Map<String, List<String>> currentMappings = defaultKeyStore.mappings()
                     .idSet().stream().map(rethrowFunction(id -> defaultKeyStore.mappings().get(id)))
                     .collect(Collectors.toMap(PurposeMapping::secretId, PurposeMapping::aliases));
             logger.debug("OAuth2SecretsApiStep: Updating OAuth2 key aliases to use the Secrets API. " +

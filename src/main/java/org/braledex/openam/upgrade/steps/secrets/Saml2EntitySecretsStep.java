@@ -7,9 +7,7 @@ import com.iplanet.sso.SSOToken;
 import com.sun.identity.saml2.jaxb.entityconfig.AttributeType;
 import com.sun.identity.saml2.jaxb.entityconfig.BaseConfigType;
 import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigElement;
-import com.sun.identity.saml2.jaxb.entityconfig.EntityConfigType;
 import com.sun.identity.saml2.jaxb.metadata.EntityDescriptorElement;
-import com.sun.identity.saml2.jaxb.metadata.EntityDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.KeyDescriptorType;
 import com.sun.identity.saml2.jaxb.metadata.KeyTypes;
 import com.sun.identity.saml2.jaxb.metadata.RoleDescriptorType;
@@ -269,16 +267,15 @@ public class Saml2EntitySecretsStep extends AbstractUpgradeStep {
     private Map<Saml2EntityRole, RoleDescriptorType> separateOutEntityRoles(EntityDescriptorElement standardConfig) {
         // The descriptor list holds mixed types and needs a raw cast. toMap throws if two
         // descriptors map to the same role.
-        return (Map) ((EntityDescriptorType) standardConfig.getValue())
+        return (Map) standardConfig.getValue()
                 .getRoleDescriptorOrIDPSSODescriptorOrSPSSODescriptor()
                 .stream()
                 .collect(Collectors.toMap(Saml2EntityRole::fromStandardRole, Function.identity()));
     }
 
-    @SuppressWarnings("unchecked")
     private Map<Saml2EntityRole, JAXBElement<BaseConfigType>> separateOutEntityRoles(EntityConfigElement extendedConfig) {
         // Same as the standard form. Two config elements for one role make toMap throw.
-        return (Map) ((EntityConfigType) extendedConfig.getValue())
+        return extendedConfig.getValue()
                 .getIDPSSOConfigOrSPSSOConfigOrAuthnAuthorityConfig()
                 .stream()
                 .collect(Collectors.toMap(Saml2EntityRole::fromExtendedRole, Function.identity()));

@@ -216,7 +216,7 @@ public class SessionServiceSecretsApiStep extends KeyAliasMigrationUpgradeStep {
      * no values.
      */
     private String getAttributeValue(ServiceConfig config, String attribute) {
-        return (String) Optional.ofNullable(config.getAttributeValue(attribute))
+        return Optional.ofNullable(config.getAttributeValue(attribute))
                 .flatMap(value -> value.stream().findFirst())
                 .orElse(null);
     }
