@@ -140,7 +140,7 @@ public class PersistentCookieEncryptionSecretsApiStep extends AbstractUpgradeSte
                 // Relies on the global default-keystore existing, which the dependency on
                 // SecretsApiDefaultsStep provides. If the store is absent, Optional.get() throws
                 // NoSuchElementException. The global mapping ID is the secret ID itself.
-                serviceRegistry.getGlobalInstance(KeyStoreSecretStore.class, "default-keystore")
+                serviceRegistry.getGlobalInstance(KeyStoreSecretStore.class, SecretsUpgradeUtils.DEFAULT_KEYSTORE_ID)
                         .get()
                         .mappings()
                         .add("am.default.authentication.modules.persistentcookie.encryption",
@@ -188,9 +188,10 @@ public class PersistentCookieEncryptionSecretsApiStep extends AbstractUpgradeSte
             Optional<KeyStoreSecretStore> store;
             if (realm.isPresent()) {
                 store = serviceRegistry.getRealmInstance(KeyStoreSecretStore.class, realm.get(),
-                        "default-keystore");
+                        SecretsUpgradeUtils.DEFAULT_KEYSTORE_ID);
             } else {
-                store = serviceRegistry.getGlobalInstance(KeyStoreSecretStore.class, "default-keystore");
+                store = serviceRegistry.getGlobalInstance(KeyStoreSecretStore.class,
+                        SecretsUpgradeUtils.DEFAULT_KEYSTORE_ID);
             }
             if (store.isPresent()) {
                 Multiple<PurposeMapping> mappings = store.get().mappings();
