@@ -290,10 +290,10 @@ public class UpgradeAuditFieldFilterPolicyStep extends AbstractUpgradeStep {
      */
     private void upgradeSchema(ServiceSchema serviceSchema, Set<String> customFieldFilterPolicyValues)
             throws SSOException, SMSException {
-        AttributeSchema fieldFilterPolicy = serviceSchema.getAttributeSchema(NEW_BLACKLIST_FIELD_FILTER_ATTR_NAME);
-        Set<String> defaultValues = new HashSet<>(fieldFilterPolicy.getDefaultValues());
+        AttributeSchema blacklistFieldFilters = serviceSchema.getAttributeSchema(NEW_BLACKLIST_FIELD_FILTER_ATTR_NAME);
+        Set<String> defaultValues = new HashSet<>(blacklistFieldFilters.getDefaultValues());
         defaultValues.addAll(customFieldFilterPolicyValues);
-        fieldFilterPolicy.setDefaultValues(defaultValues);
+        blacklistFieldFilters.setDefaultValues(defaultValues);
     }
 
     private void upgradeRealmConfig(ServiceConfigManager configManager, String realmName)

@@ -45,10 +45,6 @@ import org.slf4j.LoggerFactory;
         dependsOn = "org.braledex.openam.upgrade.steps.UpgradeServiceSchemaStep"
 )
 public class UpgradeOIDCConfigurationsStep extends AbstractUpgradeStep {
-    /**
-     * Several configurations in one realm can each add the same attribute name, so entries are
-     * kept per realm, configuration and attribute.
-     */
     private static final String OIDC_CONFIG = "oidcconfig";
     private static final String SOCIAL_ID_PROVIDER_SERVICE_NAME = "socialidentityproviders";
     private static final String ENCRYPTED_ID_TOKENS = "encryptedIdTokens";
@@ -61,7 +57,11 @@ public class UpgradeOIDCConfigurationsStep extends AbstractUpgradeStep {
     private final Set<String> realmsToUpdate = new HashSet<>();
     private ServiceConfigManager scm;
     private final CoreWrapper coreWrapper;
-    private Set<ReportContents> reportContentsList = new HashSet<>();
+    /**
+     * Several configurations in one realm can each add the same attribute name, so entries are
+     * kept per realm, configuration and attribute.
+     */
+    private Set<ReportContents> reportEntries = new HashSet<>();
 
     /**
      * Constructs the UpgradeOIDCConfigurationsStep with its dependencies.
@@ -146,13 +146,13 @@ public class UpgradeOIDCConfigurationsStep extends AbstractUpgradeStep {
                 if (oidcConfigAttributes.containsKey(ENCRYPTED_ID_TOKENS)
                         && oidcConfigAttributes.get(ENCRYPTED_ID_TOKENS).isEmpty()) {
                     oidcConfigAttributes.put(ENCRYPTED_ID_TOKENS, Set.of("false"));
-                    reportContentsList.add(new ReportContents(realm, name, ENCRYPTED_ID_TOKENS));
+                    reportEntries.add(new ReportContents(realm, name, ENCRYPTED_ID_TOKENS));
                 }
                 if (oidcConfigAttributes.containsKey(ISSUER) && oidcConfigAttributes.get(ISSUER).isEmpty()) {
                     // An UpgradeException from this call aborts perform for all remaining realms
                     // and configurations.
                     oidcConfigAttributes.put(ISSUER, Set.of(getIssuerFromWellKnownOrElseDefault(oidcConfig)));
-                    reportContentsList.add(new ReportContents(realm, name, ISSUER));
+                    reportEntries.add(new ReportContents(realm, name, ISSUER));
                 }
                 // All attributes, including the unchanged ones, are written back in one call.
                 oidcConfig.setAttributes(oidcConfigAttributes);
@@ -240,7 +240,7 @@ public class UpgradeOIDCConfigurationsStep extends AbstractUpgradeStep {
     private void buildReport(ReportBuilder reportBuilder) {
         // One block is written per set entry, so iteration order follows the HashSet, not the
         // order of the upgrade.
-        reportContentsList.forEach(reportContents -> {
+        reportEntries.forEach(reportContents -> {
             reportBuilder.append("%LF%");
             reportBuilder.append("For realm name: " +  reportContents.getRealm() + "%LF%");
             reportBuilder.append("socialidentityproviders OIDC configuration: "

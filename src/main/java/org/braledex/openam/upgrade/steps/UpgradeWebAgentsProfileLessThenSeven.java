@@ -96,9 +96,9 @@ public class UpgradeWebAgentsProfileLessThenSeven extends AbstractUpgradeStep {
      * single-value set of strings.
      */
     private static final String JSON_RESPONSE_CODE_VALUE = "202";
-    private static final String HEADER_MINE_ENCODE =
+    private static final String HEADER_MIME_ENCODE =
             "com.braledex.agents.header.mime.encode";
-    private static final String HEADER_MINE_ENCODE_VALUE = "0";
+    private static final String HEADER_MIME_ENCODE_VALUE = "0";
     private static final String PDP_LB_MODE =
             "com.sun.identity.agents.config.postdata.preserve.stickysession.mode";
     private static final String PDP_LB_MODE_VALUE = "off";
@@ -203,7 +203,7 @@ public class UpgradeWebAgentsProfileLessThenSeven extends AbstractUpgradeStep {
                     addRequiredAttribute(agentConfig, COMPOSITE_ADVICE_HANDLING, COMPOSITE_ADVICE_HANDLING_VALUE);
                     addRequiredAttribute(agentConfig, INVERT_JSON_RESPONSE, INVERT_JSON_RESPONSE_VALUE);
                     addRequiredAttribute(agentConfig, JSON_RESPONSE_CODE, JSON_RESPONSE_CODE_VALUE);
-                    addRequiredAttribute(agentConfig, HEADER_MINE_ENCODE, HEADER_MINE_ENCODE_VALUE);
+                    addRequiredAttribute(agentConfig, HEADER_MIME_ENCODE, HEADER_MIME_ENCODE_VALUE);
                     addRequiredAttribute(agentConfig, PDP_LB_MODE, PDP_LB_MODE_VALUE);
                     addRequiredAttribute(agentConfig, PDP_JAVASCRIPT, PDP_JAVASCRIPT_VALUE);
 

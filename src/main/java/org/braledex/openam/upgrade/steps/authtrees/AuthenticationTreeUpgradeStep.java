@@ -70,7 +70,7 @@ public class AuthenticationTreeUpgradeStep extends AbstractUpgradeStep {
     private static final String SERVICE_NAME = "authenticationTreesService";
     private static final String TREES_CONTAINER = "treesContainer";
     private static final String SEPARATOR = ": ";
-    private static final String AUTH_INSTANCE_DATA = "%AUTH_TREE_DATA%";
+    private static final String AUTH_TREE_DATA = "%AUTH_TREE_DATA%";
 
     /**
      * Filled per realm by updateInstances and read only by getDetailedReport. The report therefore
@@ -165,8 +165,8 @@ public class AuthenticationTreeUpgradeStep extends AbstractUpgradeStep {
      */
     private JsonValue toNodes(final ServiceConfig instanceConfig) throws SMSException, SSOException {
         JsonValue nodes = json(object());
-        Set<String> nodesIds = instanceConfig.getSubConfigNames();
-        for (String nodeId : nodesIds) {
+        Set<String> nodeIds = instanceConfig.getSubConfigNames();
+        for (String nodeId : nodeIds) {
             final ServiceConfig nodeConfig = instanceConfig.getSubConfig(nodeId);
             nodes.put(nodeId, toNodeData(nodeConfig));
         }
@@ -227,17 +227,17 @@ public class AuthenticationTreeUpgradeStep extends AbstractUpgradeStep {
         for (Map.Entry<String, Set<String>> entry : realmInstances.entrySet()) {
             sb.append(BUNDLE.getString("upgrade.realm")).append(SEPARATOR).append(entry.getKey()).append(delimiter);
 
-            for (String authInstanceName : entry.getValue()) {
+            for (String treeName : entry.getValue()) {
                 sb.append("\t").append(BUNDLE.getString("upgrade.authtrees")).append(SEPARATOR);
                 // Keeps only the text after the last '/'. "a/b/tree1" gives "tree1", and a name
                 // without '/' is kept whole because lastIndexOf returns -1.
-                sb.append(authInstanceName.substring(authInstanceName.lastIndexOf('/') + 1)).append(delimiter);
+                sb.append(treeName.substring(treeName.lastIndexOf('/') + 1)).append(delimiter);
             }
         }
 
         // The collected lines replace %AUTH_TREE_DATA% in the bundle template, and %LF% becomes
         // the delimiter.
-        tags.put(AUTH_INSTANCE_DATA, sb.toString());
+        tags.put(AUTH_TREE_DATA, sb.toString());
         return UpgradeServices.tagSwapReport(tags, "upgrade.authtrees.report");
     }
 }

@@ -55,7 +55,7 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
      * Maps each data store name to its single connection URL in indexed form. It is filled by
      * initialize and read by perform.
      */
-    private Map<String, String> serviceUrls = new HashMap<>();
+    private Map<String, String> serverUrls = new HashMap<>();
 
     /**
      * Constructor for an upgrade step.
@@ -93,7 +93,7 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
                     AM_DATA_STORE_SERVICE, "1.0");
             ServiceConfig globalConfig = configManager.getGlobalConfig(null);
 
-            // A missing or non-existent global config leaves serviceUrls empty, which makes the
+            // A missing or non-existent global config leaves serverUrls empty, which makes the
             // step not applicable.
             if (globalConfig != null && globalConfig.exists()) {
                 final ServiceConfig containerConfig = globalConfig.getSubConfig(DATA_STORE_CONTAINER);
@@ -106,11 +106,11 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
 
                     // The "[0]=" prefix marks this as the first entry of an ordered list
                     // attribute. For example, host "h1" and port "1636" become "[0]=h1:1636".
-                    serviceUrls.put(dataStoreName, "[0]=" + host + ":" + port);
+                    serverUrls.put(dataStoreName, "[0]=" + host + ":" + port);
                 }
             }
             // True once any data store is found, whatever its host and port values.
-            applicable = serviceUrls.size() > 0;
+            applicable = serverUrls.size() > 0;
 
         } catch (SMSException | SSOException e) {
             DEBUG.error("Unable to upgrade DataStoreService", e);
@@ -139,7 +139,7 @@ public class MigrateExternalDataStoreConnectionUrlStep extends AbstractUpgradeSt
                     // serverUrls is written before hostname and port are removed. If the add
                     // throws, the loop stops before the old attributes are deleted.
                     dataStoreConfig.addAttribute(SERVER_URLS, new HashSet<>(
-                            Arrays.asList(serviceUrls.get(dataStoreName))));
+                            Arrays.asList(serverUrls.get(dataStoreName))));
                     dataStoreConfig.removeAttribute(HOSTNAME);
                     dataStoreConfig.removeAttribute(PORT);
                 }

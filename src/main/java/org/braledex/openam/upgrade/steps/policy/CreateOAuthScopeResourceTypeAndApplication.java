@@ -53,7 +53,7 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
     private static final String CREATE_POLICYSET_START = "upgrade.entitlement.create.application.start";
     private static final String SHORT_REPORT = "upgrade.oauth.policies.short";
     private static final String DETAILED_REPORT = "upgrade.oauth.policies.detailed";
-    private static final String AUDIT_DETAILED_DATA_TAG = "%DEFAULT_RESOURCE_AND_APPS_DATA%";
+    private static final String DETAILED_DATA_TAG = "%DEFAULT_RESOURCE_AND_APPS_DATA%";
 
     private final ApplicationServiceFactory applicationServiceFactory;
     private final BiFunction<SSOToken, String, ApplicationType> applicationTypeLoader;
@@ -165,12 +165,12 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
         // already exists in that realm. The first failure throws and stops the loop. Realms
         // already processed keep their changes.
         for (String realm : upgradeableRealms) {
-            createDefaultResourceTypeForRealms(realm, adminSubject);
-            createDefaultApplicationForRealms(realm, adminSubject);
+            createDefaultResourceTypeForRealm(realm, adminSubject);
+            createDefaultApplicationForRealm(realm, adminSubject);
         }
     }
 
-    private void createDefaultResourceTypeForRealms(String realm, Subject adminSubject) throws UpgradeException {
+    private void createDefaultResourceTypeForRealm(String realm, Subject adminSubject) throws UpgradeException {
         try {
             // Every reportStart is closed by exactly one reportEnd, either success or failed,
             // before any exception leaves this method.
@@ -185,7 +185,7 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
         }
     }
 
-    private void createDefaultApplicationForRealms(String realm, Subject adminSubject) throws UpgradeException {
+    private void createDefaultApplicationForRealm(String realm, Subject adminSubject) throws UpgradeException {
         // The service is bound to the admin subject and this realm's full path, so it is created
         // once per realm.
         ApplicationService service = applicationServiceFactory.create(adminSubject, getSubRealmFullPath(realm));
@@ -235,8 +235,8 @@ public class CreateOAuthScopeResourceTypeAndApplication extends AbstractEntitlem
                 "%LF%%INDENT%%BULLET%", "%LF%%INDENT%%BULLET%", "%LF%"));
 
         // Placeholders inside the realm list are swapped first. The result is then inserted under
-        // the audit tag used by the detailed report template.
-        tags.put(AUDIT_DETAILED_DATA_TAG, UpgradeServices.tagSwap(tags, realms));
+        // the tag used by the detailed report template.
+        tags.put(DETAILED_DATA_TAG, UpgradeServices.tagSwap(tags, realms));
 
         return UpgradeServices.tagSwapReport(tags, DETAILED_REPORT);
     }

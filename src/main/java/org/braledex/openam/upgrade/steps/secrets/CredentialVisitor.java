@@ -39,7 +39,7 @@ class CredentialVisitor {
     /**
      * Keystore name per entity. For identifier "idp" it is "saml2-idp-signing-keystore".
      */
-    private static final String SAML2_KEYSTORE_FILE = "saml2-%s-signing-keystore";
+    private static final String SAML2_KEYSTORE_ID = "saml2-%s-signing-keystore";
 
     private final AnnotatedServiceRegistry serviceRegistry;
 
@@ -128,7 +128,7 @@ class CredentialVisitor {
             // keystore also receives the same password label.
             AMKeyProvider amKeyProvider = new AMKeyProvider(secretFile.toString());
             KeyStoreSecretStore realmKeyStore = SecretsUpgradeUtils.createRealmKeyStore(
-                    String.format(SAML2_KEYSTORE_FILE, secretIdIdentifier),
+                    String.format(SAML2_KEYSTORE_ID, secretIdIdentifier),
                     serviceRegistry,
                     realm,
                     amKeyProvider,

@@ -91,7 +91,7 @@ public class PersistentCookieEncryptionSecretsApiStep extends AbstractUpgradeSte
             // Only installs older than 6.5 are scanned. Otherwise nothing is collected and the
             // step stays inapplicable.
             if (VersionUtils.isCurrentVersionLessThan(VersionUtils.VersionNumber.AM_6_5, false)) {
-                defaultEncryptionKeyAlias = getDefaultEncryptionKey();
+                defaultEncryptionKeyAlias = getDefaultEncryptionKeyAlias();
                 for (String realm : getRealmNames()) {
                     // Realms whose keystore already maps the secret, or that set no alias of their
                     // own, are left out of the map.
@@ -104,7 +104,7 @@ public class PersistentCookieEncryptionSecretsApiStep extends AbstractUpgradeSte
         }
     }
 
-    private Optional<String> getDefaultEncryptionKey() throws SMSException, SSOException, UpgradeException {
+    private Optional<String> getDefaultEncryptionKeyAlias() throws SMSException, SSOException, UpgradeException {
         // If the global default keystore already maps the persistent cookie encryption secret ID,
         // the global alias is not collected. A rerun then adds no second mapping.
         if (secretIsMappedAlready(Optional.empty())) {

@@ -179,7 +179,7 @@ public class PersistentCookieSigningSecretsApiStep extends AbstractUpgradeStep {
                 serviceRegistry, realm, PropertyFormat.ENCRYPTED_HMAC_KEY);
         // Ensures the store directory exists before any secret file is written. An existing
         // directory is not an error.
-        Path passwordsPath = Files.createDirectories(Paths.get(fileSystemSecretStore.directory()));
+        Path secretsPath = Files.createDirectories(Paths.get(fileSystemSecretStore.directory()));
 
         for (Map.Entry<String, String> instance : instances.entrySet()) {
             String instanceName = instance.getKey();
@@ -187,7 +187,7 @@ public class PersistentCookieSigningSecretsApiStep extends AbstractUpgradeStep {
             // secret ID.
             createSecretFile(instance.getValue(),
                     SecretsUtils.secretId("am.authentication.modules.persistentcookie.%s.signing", instanceName),
-                    passwordsPath);
+                    secretsPath);
 
             AMAuthenticationInstance authModuleInstance = mgr.getAuthenticationInstance(instanceName);
             ServiceConfig moduleConfig = authModuleInstance.getServiceConfig();

@@ -86,9 +86,9 @@ public class UpgradeSecretPropertyFormatStep extends AbstractUpgradeStep {
             ServiceSchemaManager serviceSchemaManager = getServiceSchemaManager(SERVICE_NAME_FILESYSTEM);
             // Only the file system store's global "instance" sub-schema is inspected. perform adds
             // the same formats to all three places.
-            ServiceSchema globalSchema = serviceSchemaManager.getGlobalSchema().getSubSchema(INSTANCE_SUB_SCHEMA);
+            ServiceSchema instanceSchema = serviceSchemaManager.getGlobalSchema().getSubSchema(INSTANCE_SUB_SCHEMA);
             Set<String> currentPropertyFormats =
-                    CollectionUtils.asSet(globalSchema.getAttributeSchema(FORMAT_ATTR).getChoiceValues());
+                    CollectionUtils.asSet(instanceSchema.getAttributeSchema(FORMAT_ATTR).getChoiceValues());
             // Example: if PropertyFormat has A, B and C and the schema lists only A, the entries
             // added are "format.B" → {B} and "format.C" → {C}.
             Set<String> missingFormats = Sets.difference(ALL_PROPERTY_FORMATS, currentPropertyFormats);
