@@ -37,8 +37,8 @@ public class ReportBuilder {
     }
 
     /**
-     * Pads with spaces on the right and then adds ": ". For example, "abc" with size 5 gives "abc
-     * : ". Longer strings are not cut.
+     * Pads with spaces on the right and then adds ": ". For example, "abc" with size 5 gives
+     * "abc  : ". Longer strings are not cut.
      */
     public ReportBuilder appendRightPad(String str, int size) {
         appendWithSeparator(StringUtils.rightPad(str, size));

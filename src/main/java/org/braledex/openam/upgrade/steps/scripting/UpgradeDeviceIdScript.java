@@ -38,11 +38,11 @@ import org.slf4j.LoggerFactory;
 @UpgradeStepInfo(dependsOn = "org.braledex.openam.upgrade.steps.UpgradeServiceSchemaStep")
 public class UpgradeDeviceIdScript extends AbstractUpgradeStep {
 
+    private static final Logger logger = LoggerFactory.getLogger(UpgradeDeviceIdScript.class);
     /**
      * Service attribute key under which serviceDefaultValues.properties holds the ID of the global
      * server-side device ID match script.
      */
-    private static final Logger logger = LoggerFactory.getLogger(UpgradeDeviceIdScript.class);
     public static final String GLOBAL_SERVER_SIDE_DEVICE_ID_MATCH_SCRIPT_ID = "GlobalServerSideDeviceIdMatchScriptId";
 
     /**
