@@ -27,8 +27,8 @@ public final class PolicyUtils {
         if (parsed == null) {
             throw new PolicyException("Unable to read the policies");
         }
-        Element document = parsed.getDocumentElement();
-        for (Element policy : ServiceSchema.children(document, "Policy")) {
+        Element root = parsed.getDocumentElement();
+        for (Element policy : ServiceSchema.children(root, "Policy")) {
             ObjectNode stored = JsonNodeFactory.instance.objectNode();
             stored.put("description", policy.getAttribute("description"));
             stored.put("active", !"false".equals(policy.getAttribute("active")));

@@ -43,11 +43,11 @@ public class AMAuthenticationManager {
         Set<AMAuthenticationInstance> instances = new LinkedHashSet<>();
         ObjectNode services = ConfigStore.find(ConfigStore.read(), List.of("services"));
         for (String service : ConfigStore.names(services)) {
-            Matcher type = MODULE_SERVICE.matcher(service);
-            if (type.matches()) {
+            Matcher matcher = MODULE_SERVICE.matcher(service);
+            if (matcher.matches()) {
                 for (String name : ConfigStore.names(
                         ConfigStore.find(services, List.of(service, "realms", realm, "subConfigs")))) {
-                    instances.add(instance(service, type.group(1), name));
+                    instances.add(instance(service, matcher.group(1), name));
                 }
             }
         }

@@ -102,7 +102,7 @@ public final class UpgradeUtils {
     public static String getAttributeValueString(String serviceName, String attributeName, String schemaType)
             throws UpgradeException {
         try {
-            ServiceSchema schema = new ServiceSchemaManager(serviceName, null).getSchema(schemaType(schemaType));
+            ServiceSchema schema = new ServiceSchemaManager(serviceName, null).getSchema(toSchemaType(schemaType));
             return schema == null ? null : getAttributeString(attributeName, schema.getAttributeDefaults());
         } catch (ServiceNotFoundException e) {
             return null;
@@ -116,7 +116,7 @@ public final class UpgradeUtils {
      */
     public static void addAttributeChoiceValues(String serviceName, String subSchemaName, String schemaType,
             String attributeName, Map<String, Set<String>> choiceValues) throws UpgradeException {
-        ServiceSchema schema = getServiceSchema(serviceName, subSchemaName, schemaType(schemaType), null);
+        ServiceSchema schema = getServiceSchema(serviceName, subSchemaName, toSchemaType(schemaType), null);
         AttributeSchema attribute = schema == null ? null : schema.getAttributeSchema(attributeName);
         if (attribute == null) {
             throw new UpgradeException("No attribute " + attributeName + " in the " + schemaType + " schema of "
@@ -133,7 +133,7 @@ public final class UpgradeUtils {
         }
     }
 
-    private static SchemaType schemaType(String type) {
+    private static SchemaType toSchemaType(String type) {
         for (SchemaType value : SchemaType.values()) {
             if (value.getType().equalsIgnoreCase(type)) {
                 return value;
